@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity{
 
     public void sendRequest(final String code, final String api_url, final Map<String, String> params){
         if (isDebugBuild) showProgressDialog();
-        volley.sendRequest(code, "http://203.0.113.10:2000" + api_url, params, new Response.Listener<String>() {
+        volley.sendRequest(code, VolleyHelper.serverUrl() + api_url, params, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         IMLog.e("response = " + response);
@@ -99,7 +99,7 @@ public class BaseActivity extends AppCompatActivity{
 
     public void sendJsonObjectRequest(final String code, final String api_url, JSONObject params){
         if (isDebugBuild) showProgressDialog();
-        volley.sendJsonObjectRequest(code, "http://203.0.113.10:2000" + api_url, params, new Response.Listener<JSONObject>() {
+        volley.sendJsonObjectRequest(code, VolleyHelper.serverUrl() + api_url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (isDebugBuild) dismissProgressDialog();

@@ -21,7 +21,7 @@ import com.zenrolio.rope.MainActivity;
 import com.zenrolio.rope.R;
 import com.zenrolio.rope.additional.TermsOfUse;
 import com.zenrolio.rope.data.User;
-import com.zenrolio.rope.init_page.Init_Insurance;
+import com.zenrolio.rope.init_page.WalkActivity;
 import com.zenrolio.rope.utils.IMLog;
 import com.zenrolio.rope.utils.JsonUtils;
 import com.zenrolio.rope.utils.Preference;
@@ -228,7 +228,7 @@ public class JoinSNSActivity extends BaseActivity implements View.OnClickListene
 
                         Preference.getInstance().putString(ApplicationClass.getInstance().getUserInfo().getLoginId() + "_INS_NUMBER", user.getInsuranceTelNo());
                         if (TextUtils.isEmpty(user.getInsuranceCompany())) {
-                            Intent intent = new Intent(this, Init_Insurance.class);
+                            Intent intent = new Intent(this, WalkActivity.class);
                             intent.putExtra("fromFragment3", false);
                             intent.putExtra("MODIFY", false);
                             intent.putExtra("USER_ID", user.getUserId());

@@ -20,7 +20,7 @@ import com.zenrolio.rope.ApplicationClass;
 import com.zenrolio.rope.MainActivity;
 import com.zenrolio.rope.R;
 import com.zenrolio.rope.data.User;
-import com.zenrolio.rope.init_page.Init_Insurance;
+import com.zenrolio.rope.init_page.WalkActivity;
 import com.zenrolio.rope.utils.IMLog;
 import com.zenrolio.rope.utils.JsonUtils;
 import com.zenrolio.rope.utils.Preference;
@@ -231,7 +231,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     ApplicationClass.login_check = true;
                     Preference.getInstance().putBoolean("acha_check_gubun", true);
                     if (TextUtils.isEmpty(user.getInsuranceCompany())) {
-                        Intent intent = new Intent(this, Init_Insurance.class);
+                        Intent intent = new Intent(this, WalkActivity.class);
                         intent.putExtra("fromFragment3", false);
                         intent.putExtra("MODIFY", false);
                         intent.putExtra("USER_ID", user.getUserId());

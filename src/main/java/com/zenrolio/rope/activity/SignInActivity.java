@@ -17,7 +17,7 @@ import com.zenrolio.rope.ApplicationClass;
 import com.zenrolio.rope.MainActivity;
 import com.zenrolio.rope.R;
 import com.zenrolio.rope.data.User;
-import com.zenrolio.rope.init_page.Init_Insurance;
+import com.zenrolio.rope.init_page.WalkActivity;
 import com.zenrolio.rope.sns.SNSLoginHelper;
 import com.zenrolio.rope.utils.IMLog;
 import com.zenrolio.rope.utils.JsonUtils;
@@ -260,7 +260,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
                     if (TextUtils.isEmpty(user.getInsuranceCompany())) {
                         //보험정보 입력 페이지
-                        Intent intent = new Intent(this, Init_Insurance.class);
+                        Intent intent = new Intent(this, WalkActivity.class);
                         intent.putExtra("fromFragment3", false);
                         intent.putExtra("MODIFY", false);
                         intent.putExtra("USER_ID",user.getUserId());

@@ -1254,7 +1254,7 @@ public class BLEService extends Service {
                 bleData.setIS_APPROVED("Y");
                 bleList.add(bleData);
             } else {
-                volley.sendJsonObjectRequest("0", "http://203.0.113.10:2000" + "/api/deviceData/insertOrUpdate",
+                volley.sendJsonObjectRequest("0", VolleyHelper.serverUrl() + "/api/deviceData/insertOrUpdate",
                         new JSONObject("{DATA_LIST:" + new Gson().toJson(bleList.subList(bleList.size() - 3, bleList.size())) + "}"),
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -1369,7 +1369,7 @@ public class BLEService extends Service {
                 bleData.setIS_APPROVED("Y");
                 bleDataList.add(bleData);
 
-                volley.sendJsonObjectRequest("0", "http://203.0.113.10:2000" + "/api/bleHistory/insertOrUpdate",
+                volley.sendJsonObjectRequest("0", VolleyHelper.serverUrl() + "/api/bleHistory/insertOrUpdate",
                         new JSONObject("{DATA_LIST:" + new Gson().toJson(bleDataList) + "}"),
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -1432,7 +1432,7 @@ public class BLEService extends Service {
 
     public void sendRequest(final String key, String _url, Map<String, String> params) {
         // 1. 요청 정의
-        volley.sendRequest(key, "http://203.0.113.10:2000" + _url, params,
+        volley.sendRequest(key, VolleyHelper.serverUrl() + _url, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -33,6 +33,14 @@ import org.json.JSONObject;
 public class VolleyHelper {
     private RequestQueue mRequestQueue;
 
+    /**
+     * Base address of the app's server: the system property rope.server.url when set (runs and
+     * tests point it at the local stand-in), else the production address. Read on every call.
+     */
+    public static String serverUrl() {
+        return System.getProperty("rope.server.url", "http://203.0.113.10:2000");
+    }
+
     public VolleyHelper(final Context context) {
         VolleyRequestQueue queue = VolleyRequestQueue.getInstance(context);
         mRequestQueue = queue.getRequestQueue();

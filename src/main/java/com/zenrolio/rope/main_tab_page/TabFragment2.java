@@ -158,7 +158,7 @@ public class TabFragment2 extends Fragment {
 
             volley.sendJsonObjectRequest(
                     "",
-                    "http://203.0.113.10:2000/api/deviceHistory/listByCondition",
+                    VolleyHelper.serverUrl() + "/api/deviceHistory/listByCondition",
                     new JSONObject(body),
                     new Response.Listener<JSONObject>() {
                         @Override
