@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.widget.TextView;
@@ -46,9 +45,6 @@ public class ScreensATest {
         server = RopeServer.start(0);
         System.setProperty("rope.server.url", server.url());
         app = RuntimeEnvironment.getApplication();
-        // BaseActivity logs the signing key hash; Robolectric's package has none
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .signatures = new Signature[]{new Signature("00")};
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
         BeaconService.isSendSMS = BeaconService.isCancelPopup = BLEService.isSentSMS = BLEService.isCancelPopup = false;
         sms().clearLastSentTextMessageParams();

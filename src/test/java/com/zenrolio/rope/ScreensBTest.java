@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.*;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.*;
 
@@ -38,10 +36,6 @@ public class ScreensBTest {
 
     @Before
     public void setUp() throws Exception {
-        // BaseActivity logs the signing key hash; Robolectric's package has no signature
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .signatures = new Signature[]{new Signature("00")};
         server = RopeServer.start(0);
         System.setProperty("rope.server.url", server.url());
     }
