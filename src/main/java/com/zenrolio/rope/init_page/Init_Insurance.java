@@ -59,7 +59,7 @@ public class Init_Insurance extends BaseActivity {
      * Index 2 starts as the "please register" placeholder, which the complete button treats as "no
      * join date chosen yet"; index 3 is filled with a computed expiry before any save.
      */
-    private String[] mData = {"" /* mList[0] = 보험사 */,
+    private String[] mData = {"손해보험사 선택" /* mList[0] = 보험사 */,
             "" /* mList[1] = 전화번호 */,
             "등록해주세요" /* mList[2] = 가입일 */,
             "" /* mList[3] = 만료일 */};
@@ -513,9 +513,15 @@ public class Init_Insurance extends BaseActivity {
         Preference.getInstance().remove("My_map");
         final int length = 4;
         int checkSave = 0;
+        // A hand-typed insurer is stored and sent as typed; mData[0] only holds the manual-entry marker.
+        String[] values = mData.clone();
+        if (mData[0].equals("직접입력")) {
+            values[0] = company.getText().toString();
+            values[1] = mIns_Phone.getText().toString();
+        }
 
         for (int i = 0; i < length; i++) { // mList 키로 mData 값을 저장함
-            Preference.getInstance().putString(mList[i], mData[i]); // 보험사, 번호, 가입일, 만료일을 저장하는 부분
+            Preference.getInstance().putString(mList[i], values[i]); // 보험사, 번호, 가입일, 만료일을 저장하는 부분
             checkSave = checkSave + 1;
         }
         // The loop always runs four times, so this branch is always taken; it marks insurance as
@@ -531,15 +537,8 @@ public class Init_Insurance extends BaseActivity {
         params.put("USER_ID", userId);
         params.put("CAR_NAME", edtCarModel.getText().toString());
         params.put("CAR_NO", edtCarNumber.getText().toString());
-        // For manual entry the company and phone come from the text fields, because mData[0] only
-        // holds the manual-entry marker.
-        if (mData[0].equals("직접입력")) {
-            params.put("INSURANCE_COMPANY", company.getText().toString());
-            params.put("INSURANCE_TEL_NO", mIns_Phone.getText().toString());
-        } else {
-            params.put("INSURANCE_COMPANY", mData[0]);
-            params.put("INSURANCE_TEL_NO", mData[1]);
-        }
+        params.put("INSURANCE_COMPANY", values[0]);
+        params.put("INSURANCE_TEL_NO", values[1]);
         // Only the join date is sent; the expiry date is stored locally and not uploaded.
         params.put("INSURANCE_DATE", mData[2]);
 
