@@ -221,7 +221,7 @@ public class JoinSNSActivity extends BaseActivity implements View.OnClickListene
                         Preference.getInstance().putString("LOGIN_TYPE", user.getType());
                         Preference.getInstance().putString("ID", user.getLoginId());
                         Preference.getInstance().putString("USER_ID", user.getUserId());
-                        Preference.getInstance().putString("PASSWORD", user.getSnsId());
+                        Preference.getInstance().putString("PASSWORD", userInfo.getSnsId());
 
                         ApplicationClass.getInstance().setUserInfo(user);
                         ApplicationClass.login_check = true;

@@ -107,32 +107,32 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (permissions[i].equals(this.permissions[0])) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             showNoPermissionToastAndFinish();
-                            break;
+                            return;
                         }
                     } else if (permissions[i].equals(this.permissions[1])) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             showNoPermissionToastAndFinish();
-                            break;
+                            return;
                         }
                     } else if (permissions[i].equals(this.permissions[2])) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             showNoPermissionToastAndFinish();
-                            break;
+                            return;
                         }
                     } else if (permissions[i].equals(this.permissions[3])) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             showNoPermissionToastAndFinish();
-                            break;
+                            return;
                         }
                     } else if (permissions[i].equals(this.permissions[4])) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             showNoPermissionToastAndFinish();
-                            break;
+                            return;
                         }
                     } else if (permissions[i].equals(this.permissions[5])) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             showNoPermissionToastAndFinish();
-                            break;
+                            return;
                         }
                     }
                 }
