@@ -424,6 +424,7 @@ public class BLEService extends Service {
         //Characteristic정보(value) 변화 알림
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            prevMillis = System.currentTimeMillis();
             byte[] valByte = characteristic.getValue();
             String stepCount ;
             ByteBuffer wrapper = ByteBuffer.wrap(valByte);	// big-endian by default
