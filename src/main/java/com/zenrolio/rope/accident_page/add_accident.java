@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
 import android.media.MediaScannerConnection;
@@ -607,7 +608,7 @@ public class add_accident extends BaseActivity{
 
 	private void initView(int position) {
 		mPager = (ViewPager) findViewById(R.id.pager);
-		mPager.setAdapter(new SlidingImage_Adapter(add_accident.this,mImageModelArrayList));
+		mPager.setAdapter(newImageAdapter());
 		mPager.setCurrentItem(position);
 
 		CirclePageIndicator indicator = (CirclePageIndicator)
@@ -627,6 +628,26 @@ public class add_accident extends BaseActivity{
 			public void onPageScrollStateChanged(int pos) { }
 		});
 
+	}
+
+	/**
+	 * The pager adapter over the four photo slots. Tapping a page that holds a photo shows it full
+	 * size in acc_rl_big_image, as detail_accident does; a tap on the big view closes it again.
+	 */
+	private SlidingImage_Adapter newImageAdapter() {
+		SlidingImage_Adapter adapter = new SlidingImage_Adapter(add_accident.this, mImageModelArrayList);
+		adapter.setImageClickListener(new SlidingImage_Adapter.imageClickListener() {
+			@Override
+			public void onSuccess(int position) {
+				if (new File(mImageModelArrayList.get(position)).exists()) {
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inSampleSize = 2;
+					bigImage.setImageBitmap(BitmapFactory.decodeFile(mImageModelArrayList.get(position), options));
+					bigLayout.setVisibility(View.VISIBLE);
+				}
+			}
+		});
+		return adapter;
 	}
 
 	/**
@@ -773,7 +794,7 @@ public class add_accident extends BaseActivity{
 			}
 			// The adapter is rebuilt and the current page restored, so the pager shows the new
 			// photo in place.
-			mPager.setAdapter(new SlidingImage_Adapter(this, mImageModelArrayList));
+			mPager.setAdapter(newImageAdapter());
 			mPager.setCurrentItem(getCurrentPage());
 		}
 		else if (requestCode == PICK_FROM_CAMERA) {
@@ -794,7 +815,7 @@ public class add_accident extends BaseActivity{
 			} else {
 				mImageModelArrayList.add(index, mPhotoUri.getEncodedPath());
 			}
-			mPager.setAdapter(new SlidingImage_Adapter(this, mImageModelArrayList));
+			mPager.setAdapter(newImageAdapter());
 			mPager.setCurrentItem(getCurrentPage());
 			return;
 		} else if (requestCode == CROP_FROM_CAMERA) {
@@ -806,7 +827,7 @@ public class add_accident extends BaseActivity{
 			} else {
 				mImageModelArrayList.add(index, mPhotoUri.getEncodedPath());
 			}
-			mPager.setAdapter(new SlidingImage_Adapter(this, mImageModelArrayList));
+			mPager.setAdapter(newImageAdapter());
 			mPager.setCurrentItem(getCurrentPage());
 		}
 	}

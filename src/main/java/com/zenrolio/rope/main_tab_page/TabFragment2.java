@@ -190,7 +190,7 @@ public class TabFragment2 extends Fragment {
                                             item.setLongitude(JsonUtils.getString(object, "LONGITUDE"));
                                             item.setZipCode(JsonUtils.getString(object, "ZIP_CODE"));
                                             item.setMajorAddr(JsonUtils.getString(object, "MAJOR_ADDRESS"));
-                                            item.setMinorAddr(JsonUtils.getString(object, "MINOR_ADDRES"));
+                                            item.setMinorAddr(JsonUtils.getString(object, "MINOR_ADDRESS"));
                                             item.setArea1(JsonUtils.getString(object, "AREA1"));
                                             item.setArea2(JsonUtils.getString(object, "AREA2"));
                                             item.setArea3(JsonUtils.getString(object, "AREA3"));
