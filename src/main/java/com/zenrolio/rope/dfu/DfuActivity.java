@@ -23,7 +23,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
-import android.support.v4.content.LocalBroadcastManager;
+// the bus the DFU library (Nordic dfu 1.11.1) takes its actions on: AndroidX's, not the support library's
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -523,7 +524,7 @@ public class DfuActivity extends BaseActivity {
 
         if (filenameAndExtension.matches("(?i)ZIP")) {
             // application-only scope
-            mScope = 3542;
+            mScope = DfuServiceInitiator.SCOPE_APPLICATION;
         }
     }
 
@@ -828,7 +829,7 @@ public class DfuActivity extends BaseActivity {
                     //API 실행 실패
                     Toast.makeText(DfuActivity.this, resMsg, Toast.LENGTH_SHORT).show();
                 }
-            } else if (reqType.equals("01")) { //Insert API
+            } else if (reqType.equals("1")) { //Insert API
                 // A non-zero resCode on the insert reply is logged and shown as a toast. A zero
                 // resCode needs no action.
                 if (resCode != 0) {
