@@ -379,7 +379,8 @@ public class DeviceTest {
         idle();
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(RestartService.class.getName(), restart.getComponent().getClassName());
-        Robolectric.buildService(RestartService.class, restart).create().startCommand(0, 1);
+        RestartService r = Robolectric.buildService(RestartService.class, restart).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(r).isStoppedBySelf());
         assertEquals(BeaconService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(BLEService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         service(BeaconService.class);

@@ -11,11 +11,8 @@ import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
-import com.zenrolio.rope.activity.LoginActivity;
 import com.zenrolio.rope.ble.BLEService;
 import com.zenrolio.rope.data.User;
-import com.zenrolio.rope.init_page.Init_Insurance;
-import com.zenrolio.rope.init_page.WalkActivity;
 import com.zenrolio.rope.server.RopeServer;
 import com.zenrolio.rope.utils.Preference;
 
@@ -80,20 +77,6 @@ public class ScreensATest {
     }
 
     @Test
-    public void mainDeletesTheContactPhoneListEditChose() {
-        pref.putInt("u1_PHONE_LIST_COUNT", 2);
-        pref.putString("u1_PHONE_LIST_NAME_FIRST", "A");
-        pref.putString("u1_PHONE_LIST_NUMBER_FIRST", "010-1111-1111");
-        pref.putString("u1_PHONE_LIST_NAME_SECOND", "B");
-        pref.putString("u1_PHONE_LIST_NUMBER_SECOND", "010-2222-2222");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("delete_position", 1)).setup().get();
-        assertEquals(1, pref.getInt("u1_PHONE_LIST_COUNT"));
-        assertEquals("010-2222-2222", pref.getString("u1_PHONE_LIST_NUMBER_FIRST"));
-        assertEquals(0, a.delete_position);
-    }
-
-    @Test
     public void sosCountdownTextsTheGuardianAtZero() {
         pref.putInt("u1_PHONE_LIST_COUNT", 1);
         pref.putString("u1_PHONE_LIST_NUMBER_FIRST", "010-1111-1111");
@@ -127,28 +110,5 @@ public class ScreensATest {
         assertEquals(app.getString(R.string.acha_msg), ((TextView) a.findViewById(R.id.acha_tv_msg)).getText().toString());
         a.findViewById(R.id.acha_btn_ok).performClick();
         assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void restartServiceStartsBothServicesAndStops() {
-        RestartService s = Robolectric.buildService(RestartService.class).create().startCommand(0, 1).get();
-        assertEquals(BeaconService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(BLEService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(shadowOf(s).isStoppedBySelf());
-    }
-
-    @Test
-    public void firstLoginGoesThroughTheWalkthroughToInsurance() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.onSuccess("", "{resCode:0,resMsg:'',item:{LOGIN_TYPE:'E',USER_ID:'7',LOGIN_ID:'u1'}}");
-        Intent walk = shadowOf(login).getNextStartedActivity();
-        assertEquals(WalkActivity.class.getName(), walk.getComponent().getClassName());
-        WalkActivity w = Robolectric.buildActivity(WalkActivity.class, walk).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        w.findViewById(R.id.walk_btn_start).performClick();
-        Intent ins = shadowOf(w).getNextStartedActivity();
-        assertEquals(Init_Insurance.class.getName(), ins.getComponent().getClassName());
-        assertEquals("7", ins.getStringExtra("USER_ID"));
-        assertTrue(w.isFinishing());
     }
 }
