@@ -14,7 +14,6 @@ import com.zenrolio.rope.R;
 import com.zenrolio.rope.data.User;
 import com.zenrolio.rope.utils.CommonUtils;
 import com.zenrolio.rope.utils.IMLog;
-import com.zenrolio.rope.utils.JsonUtils;
 import com.zenrolio.rope.utils.Preference;
 
 import java.util.HashMap;
@@ -28,7 +27,6 @@ import org.json.JSONObject;
 public class ModifyProfileActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String API_UPDATE = "0";
-    private static final String API_GET_USERINFO = "1";
 
     private User userInfo;
     private EditText edtName;
@@ -123,42 +121,15 @@ public class ModifyProfileActivity extends BaseActivity implements View.OnClickL
             String resMsg = result.getString("resMsg");
 
             if (resCode == 0) {
-                if (API_UPDATE.equals(tag)) {
-                    // the auto-login in LoginActivity signs in with the stored password
-                    if (!newPassword.equals("")) {
-                        Preference.getInstance().putString("PASSWORD", newPassword);
-                    }
-
-                    Map<String, String> params = new HashMap<>();
-                    params.put("USER_ID", userInfo.getUserId());
-                    sendRequest(API_GET_USERINFO, "/api/user/findById", params);
-                } else if (API_GET_USERINFO.equals(tag)) {
-                    JSONObject item = result.getJSONObject("item");
-                    User user = new User();
-                    user.setType(JsonUtils.getString(item, "LOGIN_TYPE"));
-                    user.setUserId(JsonUtils.getString(item, "USER_ID"));
-                    user.setLoginId(JsonUtils.getString(item, "LOGIN_ID"));
-                    user.setName(JsonUtils.getString(item, "USER_NAME"));
-                    user.setGender(JsonUtils.getString(item, "GENDER"));
-                    user.setBirth(JsonUtils.getString(item, "BIRTH_DATE"));
-                    user.setPhoneNo(JsonUtils.getString(item, "PHONE_NO"));
-                    user.setTelNo(JsonUtils.getString(item, "TEL_NO"));
-                    user.setCarName(JsonUtils.getString(item, "CAR_NAME"));
-                    user.setCarNo(JsonUtils.getString(item, "CAR_NO"));
-                    user.setInsuranceCompany(JsonUtils.getString(item, "INSURANCE_COMPANY"));
-                    user.setInsuranceTelNo(JsonUtils.getString(item, "INSURANCE_TEL_NO"));
-                    user.setInsuranceDate(JsonUtils.getString(item, "INSURANCE_DATE"));
-                    user.setOsType(JsonUtils.getString(item, "OS_TYPE"));
-                    user.setPhoneNo1(JsonUtils.getString(item, "PHONE_NO_1"));
-                    user.setPhoneNo2(JsonUtils.getString(item, "PHONE_NO_2"));
-                    user.setPhoneNoE(JsonUtils.getString(item, "PHONE_NO_E"));
-                    user.setIsEmergencyCall(JsonUtils.getString(item, "IS_EMERGENCY_CALL"));
-
-                    ApplicationClass.getInstance().setUserInfo(user);
-
-                    Toast.makeText(this, getString(R.string.modify_saved), Toast.LENGTH_SHORT).show();
-                    onBackPressed();
+                // the auto-login in LoginActivity signs in with the stored password
+                if (!newPassword.equals("")) {
+                    Preference.getInstance().putString("PASSWORD", newPassword);
                 }
+                userInfo.setName(edtName.getText().toString());
+                userInfo.setPhoneNo(edtPhone.getText().toString());
+
+                Toast.makeText(this, getString(R.string.modify_saved), Toast.LENGTH_SHORT).show();
+                onBackPressed();
             } else {
                 IMLog.e("resMsg = " + resMsg);
                 Toast.makeText(this, resMsg, Toast.LENGTH_SHORT).show();
