@@ -158,15 +158,14 @@ public class FirmwareTest {
 
     @Test
     public void settingsTabUpdatesToNewerFirmware() throws Exception {
-        server.addFirmware("v2.1.3");
         Preference.getInstance().putString("DEVICE_ID", "7");
         link();
         MainActivity m = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("fromFragment3", true)).setup().get();
         m.findViewById(R.id.deviceUpdate_layout).performClick();
-        DfuActivity a = check(next(m), 2, 1, 2).get();
+        DfuActivity a = check(next(m), 2, 0, 6).get();
 
-        tapPositive(a.getString(R.string.exist_new_fw_ver, "v2.1.3"));
+        tapPositive(a.getString(R.string.exist_new_fw_ver, "v2.1.2"));
         idle(200);
         assertDfuStarted();
 
@@ -179,8 +178,8 @@ public class FirmwareTest {
         waitFor(() -> !server.records("fwUpdateHistory").isEmpty());
         Map<String, String> h = server.records("fwUpdateHistory").get(0);
         assertEquals("7", h.get("DEVICE_ID"));
-        assertEquals("2", h.get("FW_ID"));
-        assertEquals("v2.1.3", h.get("FW_VERSION"));
+        assertEquals("1", h.get("FW_ID"));
+        assertEquals("v2.1.2", h.get("FW_VERSION"));
         assertEquals("R", h.get("FW_UPDATE_STATUS"));
 
         dfuActions.clear();
@@ -192,13 +191,12 @@ public class FirmwareTest {
 
     @Test
     public void firstConnectUpdatesWithoutAskingAndForgetsTheDevice() throws Exception {
-        server.addFirmware("v2.1.3");
         ConnectToDevice c = Robolectric.buildActivity(ConnectToDevice.class,
                 new Intent(RuntimeEnvironment.getApplication(), ConnectToDevice.class).putExtra("fromFragment3", true)).setup().get();
         link();
         tapPositive(c.getString(R.string.ask_connect_to_device_update));
         Dialog asked = ShadowDialog.getLatestDialog();
-        ActivityController<DfuActivity> dc = check(next(c), 2, 1, 2);
+        ActivityController<DfuActivity> dc = check(next(c), 2, 0, 6);
         idle(200);
         assertSame(asked, ShadowDialog.getLatestDialog());
         assertDfuStarted();

@@ -7,7 +7,7 @@
  * bad body gets an HTTP error with {status, message} as VolleyHelper.errorResponse reads it.
  *
  * Run it:   mvn -q test-compile exec:java -Dexec.mainClass=com.zenrolio.rope.server.RopeServer
- *               -Dexec.classpathScope=test -Dexec.args="2000 [firmwareVersion]"
+ *               -Dexec.classpathScope=test -Dexec.args=2000
  * In tests: RopeServer s = RopeServer.start(0); System.setProperty("rope.server.url", s.url());
  */
 package com.zenrolio.rope.server;
@@ -79,7 +79,6 @@ public class RopeServer {
 
     public static void main(String[] args) throws Exception {
         RopeServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 2000);
-        if (args.length > 1) server.addFirmware(args[1]);
         System.out.println("RopeServer listening on " + server.url() + " (Ctrl-C stops it)");
         Thread.currentThread().join();
     }
@@ -97,11 +96,8 @@ public class RopeServer {
         http.stop(0);
     }
 
-    /**
-     * Adds a newer firmware record, e.g. "v2.1.3" as the device would report it; getLastFwVersion
-     * answers the newest one from then on.
-     */
-    public synchronized void addFirmware(String version) {
+    /** Adds a firmware record, e.g. "v2.1.2" as the device would report it. */
+    private synchronized void addFirmware(String version) {
         Map<String, String> fw = new LinkedHashMap<>();
         fw.put("FW_NAME", version.replace(".", ""));
         fw.put("FW_VERSION", version);
