@@ -21,7 +21,6 @@ public class PopupBLEActivity extends PopupActivity {
     @Override
     protected void onSentSMS() {
         BLEService.timer_flag = false;
-        BLEService.isSentSMS = true;
         BLEService.popup_cancel_flag = false;
     }
 }

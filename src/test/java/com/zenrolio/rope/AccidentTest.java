@@ -74,6 +74,7 @@ public class AccidentTest {
         ApplicationClass.getInstance().setUserInfo(user);
         Preference.getInstance().putString("USER_ID", userId);
         shadowOf(app).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION);
+        Places.found = new ArrayList<>();
     }
 
     @After
@@ -321,5 +322,39 @@ public class AccidentTest {
         detail_accident d = Robolectric.buildActivity(detail_accident.class, next(m)).setup().get();
         assertEquals("시청 앞", text(d, R.id.view_location).trim());
         assertFalse(d.findViewById(R.id.view_location_btn).isEnabled());
+    }
+
+    @Test
+    public void fixWithoutAnAddressLeavesThePlaceEmptyAndSaves() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5665);
+        fix.setLongitude(126.978);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        add_accident a = Robolectric.buildActivity(add_accident.class).setup().get();
+        ((EditText) a.findViewById(R.id.acc_type)).setText("접촉");
+        a.findViewById(R.id.btn_GetLocation).performClick();
+        assertEquals("", text(a, R.id.edit_location));
+        a.findViewById(R.id.insert_acc_btn).performClick();
+        await(a::isFinishing);
+        Map<String, String> saved = server.records("deviceHistory").get(0);
+        assertEquals(app.getString(R.string.error_2), saved.get("AREA1"));
+        assertEquals("37.5665", saved.get("LATITUDE"));
+    }
+
+    @Test
+    public void newReportPutsItsFirstPhotoOnPageOne() throws Exception {
+        ((ViewPager) Robolectric.buildActivity(add_accident.class).setup().get().findViewById(R.id.pager)).setCurrentItem(2);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "album.jpg");
+        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        add_accident a = Robolectric.buildActivity(add_accident.class).setup().get();
+        a.findViewById(R.id.camera).performClick();
+        dialog().getListView().performItemClick(null, 1, 1);
+        ok();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        assertEquals(0, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
     }
 }

@@ -136,6 +136,7 @@ public class AccountTest {
     private static LoginActivity autoLogin(int grant) {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        assertTrue(Arrays.asList(r.requestedPermissions).contains("android.permission.SEND_SMS"));
         int[] results = new int[r.requestedPermissions.length];
         Arrays.fill(results, grant);
         if (grant == PackageManager.PERMISSION_GRANTED) shadowOf(a.getApplication()).grantPermissions(r.requestedPermissions);

@@ -285,6 +285,23 @@ public class DeviceTest {
     }
 
     @Test
+    public void normalReportsRearmTheSosAfterTheTextsGo() {
+        pref.putInt("u1_PHONE_LIST_COUNT", 1);
+        pref.putString("u1_PHONE_LIST_NUMBER_FIRST", "010-1111-1111");
+        connected();
+        started();
+        device(0xB0, 0x10);
+        assertEquals(Arrays.asList(".PopupBLEActivity"), started());
+        Robolectric.buildActivity(PopupBLEActivity.class).setup();
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        assertNotNull(shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams());
+        device(0xB0, 0x00);
+        device(0xB0, 0x00);
+        device(0xB0, 0x10);
+        assertEquals(Arrays.asList(".PopupBLEActivity"), started());
+    }
+
+    @Test
     public void callButtonsCallTheInsurerAnd119() {
         pref.putString("u1_INS_NUMBER", "1588-0100");
         pref.setEmergencyNumber("911");

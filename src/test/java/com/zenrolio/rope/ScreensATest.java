@@ -89,7 +89,6 @@ public class ScreensATest {
         ShadowSmsManager.TextSmsParams sent = sms().getLastSentTextMessageParams();
         assertEquals("01011111111", sent.getDestinationAddress());
         assertEquals(app.getString(R.string.sms_msg), sent.getText());
-        assertTrue(BLEService.isSentSMS);
         assertTrue(a.isFinishing());
     }
 

@@ -128,7 +128,7 @@ public class SettingsTest {
     private void grant() {
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.CALL_PHONE",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA", "android.permission.SEND_SMS");
     }
 
     @Test
@@ -187,6 +187,9 @@ public class SettingsTest {
         assertTrue(s.isChecked());
         s.performClick();
         confirm(app.getString(R.string.a_cha_check_no));
+        assertFalse(pref.getBoolean("acha_check", true));
+        row(R.id.deviceConnect_layout).performClick();
+        Robolectric.buildActivity(ConnectToDevice.class, next(main.get())).setup().get().onBackPressed();
         assertFalse(pref.getBoolean("acha_check", true));
 
         signIn("E");

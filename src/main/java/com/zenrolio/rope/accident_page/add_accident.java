@@ -316,6 +316,7 @@ public class add_accident extends BaseActivity{
 			}
 			mImageModelArrayList = populateList();
 			checkPermissions();
+			setCurrentPage(0);
 			initView(0);
 			Date today = new Date();
 			SimpleDateFormat simpleDate = new SimpleDateFormat ( "yyyy-MM-dd");
@@ -572,8 +573,10 @@ public class add_accident extends BaseActivity{
 			list = geocoder.getFromLocation(mLatitude, mLongitude, 1);
 
 			// 참조할 주소의 index를 넘겨주면 된다.
-			Address address = list.get(0);
-			str = address.getAddressLine(0);
+			if(!list.isEmpty()) {
+				Address address = list.get(0);
+				str = address.getAddressLine(0);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -41,6 +41,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA,
+            Manifest.permission.SEND_SMS,
     };
     private static final int MULTIPLE_PERMISSIONS = 101;
 

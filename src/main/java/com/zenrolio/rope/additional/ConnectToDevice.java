@@ -246,7 +246,7 @@ public class ConnectToDevice extends BaseActivity {
 
         // MainActivity is reached through CLEAR_TOP and SINGLE_TOP, so an existing instance is
         // reused, and the incoming "fromFragment3" flag is passed back to it.
-        Preference.getInstance().putBoolean("acha_check", true);
+        Preference.getInstance().putBoolean("acha_check_gubun", true);
 
         Intent intent = new Intent(ConnectToDevice.this, MainActivity.class);
         intent.putExtra("fromFragment3", getIntent().getBooleanExtra("fromFragment3", false));
