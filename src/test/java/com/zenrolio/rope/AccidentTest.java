@@ -138,6 +138,17 @@ public class AccidentTest {
         return m;
     }
 
+    /** GPS on, with a fix at Seoul City Hall. */
+    private void gpsFix() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5665);
+        fix.setLongitude(126.978);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
     private View firstRow(MainActivity m) {
         return ((ListView) m.findViewById(R.id.acclist)).getChildAt(0);
     }
@@ -177,13 +188,7 @@ public class AccidentTest {
 
     @Test
     public void newReportWithDatePlacePhotosReachesTheServerAndTheList() throws Exception {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5665);
-        fix.setLongitude(126.978);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        gpsFix();
         Address place = new Address(Locale.KOREAN);
         place.setAddressLine(0, "대한민국 서울특별시 중구 세종대로 110");
         Places.found = Collections.singletonList(place);
@@ -326,12 +331,7 @@ public class AccidentTest {
 
     @Test
     public void fixWithoutAnAddressLeavesThePlaceEmptyAndSaves() throws Exception {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5665);
-        fix.setLongitude(126.978);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        gpsFix();
         add_accident a = Robolectric.buildActivity(add_accident.class).setup().get();
         ((EditText) a.findViewById(R.id.acc_type)).setText("접촉");
         a.findViewById(R.id.btn_GetLocation).performClick();
