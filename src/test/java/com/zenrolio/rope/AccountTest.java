@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -178,6 +180,8 @@ public class AccountTest {
         tap(a, R.id.sign_in_btn_login);
         started(a, MainActivity.class);
         assertEquals("pass1234", pref.getString("PASSWORD"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("pass1234")));
+        assertTrue((a.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP) != 0);
         ApplicationClass.login_check = false;
         assertEquals("a@b.com", text(fromLogin(R.id.login_btn_sign_in, SignInActivity.class), R.id.sign_in_edt_id));
     }
@@ -233,13 +237,26 @@ public class AccountTest {
         tap(p, R.id.identify_btn_verify);
         JoinActivity j = next(p, JoinActivity.class);
         assertEquals("홍길동", text(j, R.id.join_edt_name));
-        tap(j, R.id.join_btn_complete);
+        assertFalse(j.findViewById(R.id.join_btn_complete).isEnabled());
+        tap(j, R.id.join_chk_terms_service, R.id.join_chk_terms_privacy, R.id.join_chk_terms_location, R.id.join_btn_complete);
         started(j, WalkActivity.class);
         Map<String, String> u = server.records("user").get(0);
         assertEquals("Z", u.get("LOGIN_TYPE"));
         assertEquals("imp_1", u.get("LOGIN_ID"));
         assertEquals(Sha256.encrypt("imp_1"), u.get("PASSWORD"));
         assertEquals(Sha256.encrypt("imp_1"), pref.getString("PASSWORD"));
+    }
+
+    @Test
+    @Config(qualifiers = "ko")
+    public void koreanSignUpReopenedWithoutItsExtrasKeepsTheVerifiedId() throws Exception {
+        pref.putString("imp_uid", "imp_2");
+        pref.putString("imp_2_name", "홍길동");
+        JoinActivity j = Robolectric.buildActivity(JoinActivity.class).setup().get();
+        tap(j, R.id.join_chk_terms_service, R.id.join_chk_terms_privacy, R.id.join_chk_terms_location, R.id.join_btn_complete);
+        started(j, WalkActivity.class);
+        assertEquals("Z", pref.getString("LOGIN_TYPE"));
+        assertEquals(Sha256.encrypt("imp_2"), pref.getString("PASSWORD"));
     }
 
     /** Sign-up with an SNS account, then sign-in with it; Google's answer comes back as an activity result. */
@@ -301,9 +318,11 @@ public class AccountTest {
         FindInfoActivity f = next(in, FindInfoActivity.class);
         assertFalse(f.findViewById(R.id.find_btn_complete).isEnabled());
         type(f, R.id.find_id_edt_name, "Kim");
+        assertFalse(f.findViewById(R.id.find_btn_complete).isEnabled());
         type(f, R.id.find_id_edt_phone_number, "01012345678");
         tap(f, R.id.find_btn_complete);
         waitFor(() -> "a@b.com".equals(text(f, R.id.find_tv_id)));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("01012345678")));
 
         tap(in, R.id.sign_in_tv_find_pw);
         FindInfoActivity g = next(in, FindInfoActivity.class);

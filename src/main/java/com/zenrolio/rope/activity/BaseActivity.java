@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity{
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isDebugBuild = (0 != ((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)));
+        isDebugBuild = (0 != ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)));
         volley = new VolleyHelper(this);
         getHashKey();
 

@@ -140,7 +140,7 @@ public class FindInfoActivity extends BaseActivity implements TextWatcher, View.
 
     public void setButtonEnabled() {
         if (isTypeId) {
-            if (TextUtils.isEmpty(edtName.getText().toString())) {
+            if (TextUtils.isEmpty(edtName.getText().toString()) || TextUtils.isEmpty(edtNumber.getText().toString())) {
                 btnComplete.setEnabled(false);
                 btnComplete.setBackgroundResource(R.drawable.btn_login01_d);
             } else {

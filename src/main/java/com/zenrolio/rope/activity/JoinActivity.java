@@ -314,12 +314,12 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	
 	public void setButtonEnabled() {
-		boolean enabled = ApplicationClass.isUseIdentityVerify ?
+		boolean enabled = (ApplicationClass.isUseIdentityVerify ?
 				!TextUtils.isEmpty(edtName.getText().toString()) :
 				!TextUtils.isEmpty(edtEmail.getText().toString())
 				&& !TextUtils.isEmpty(edtPw.getText().toString())
 				&& !TextUtils.isEmpty(edtConfirm.getText().toString())
-				&& isDomainSelected()
+				&& isDomainSelected())
 				&& chkTerms1.isChecked()
 				&& chkTerms2.isChecked()
 				&& chkTerms3.isChecked();
@@ -454,7 +454,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
 					user.setPhoneNoE(JsonUtils.getString(item, "PHONE_NO_E"));
 					user.setIsEmergencyCall(JsonUtils.getString(item, "IS_EMERGENCY_CALL"));
 
-					String plainId = getIntent().getStringExtra("id");
+					String plainId = id;
 
 					Preference.getInstance().putString("LOGIN_TYPE", plainId != null ? "Z" : "E");
 					Preference.getInstance().putString("USER_ID", user.getUserId());

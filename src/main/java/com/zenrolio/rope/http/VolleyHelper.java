@@ -77,9 +77,9 @@ public class VolleyHelper {
             // log lines can repeat for one request.
             @Override
             public Map<String, String> getHeaders()  {
-                Log.e("test", "headers = " + headers);
+                Log.e("test", "headers = " + (headers == null ? null : headers.keySet()));
                 IMLog.d("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< headers >>>>>>>>>>>>>>>>>>>>>>>>>>>");
-                IMLog.d("Input headers = " + headers);
+                IMLog.d("Input headers = " + (headers == null ? null : headers.keySet()));
                 IMLog.d("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< headers >>>>>>>>>>>>>>>>>>>>>>>>>>>");
                 return headers;
             }
@@ -107,7 +107,7 @@ public class VolleyHelper {
             @Override
             protected Map<String, String> getParams() {
                 IMLog.d("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<data params>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-                IMLog.d("Input params = " + dataParams);
+                IMLog.d("Input params = " + (dataParams == null ? null : dataParams.keySet()));
                 IMLog.d("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<data params>>>>>>>>>>>>>>>>>>>>>>>>>>>");
                 return dataParams;
             }
@@ -131,7 +131,7 @@ public class VolleyHelper {
      * JSONObject, or the error listener is called instead.
      */
     public void sendJsonObjectRequest(final String code, String url, JSONObject dataParams, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
-        Log.e("test", "Json data params = " + dataParams);
+        Log.e("test", "Json data params = " + (dataParams == null ? null : dataParams.names()));
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, dataParams, successListener, errorListener == null ? new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
