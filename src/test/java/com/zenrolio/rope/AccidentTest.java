@@ -187,6 +187,18 @@ public class AccidentTest {
     }
 
     @Test
+    public void historyRowWithoutPhotoShowsNoneInARecycledRow() throws Exception {
+        store("deviceHistory", "USER_ID", userId, "ACCIDENT_DATE", "2024-05-03 00:00:00", "IMG_1", photo(app.getCacheDir(), "a.jpg"));
+        store("deviceHistory", "USER_ID", userId, "ACCIDENT_DATE", "2024-05-04 00:00:00", "IMG_1", "");
+        MainActivity m = main(new Intent(app, MainActivity.class).putExtra("add_finish", true));
+        ListView list = m.findViewById(R.id.acclist);
+        View row = list.getAdapter().getView(0, null, list);
+        assertNotNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
+        row = list.getAdapter().getView(1, row, list);
+        assertNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
+    }
+
+    @Test
     public void newReportWithDatePlacePhotosReachesTheServerAndTheList() throws Exception {
         gpsFix();
         Address place = new Address(Locale.KOREAN);

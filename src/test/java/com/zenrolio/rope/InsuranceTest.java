@@ -171,6 +171,20 @@ public class InsuranceTest {
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
     }
 
+    @Test
+    public void cardEditKeepsTheStoredJoinDate() throws Exception {
+        user.setInsuranceCompany("삼성화재");
+        user.setInsuranceTelNo("1588-5114");
+        user.setInsuranceDate("2023-05-10T00:00:00");
+        user.setCarNo("12가3456");
+        Init_Insurance a = open(Init_Insurance.class, new Intent(app, Init_Insurance.class).putExtra("MODIFY", true));
+        type(a, R.id.ins_edt_car_number, "34나5678");
+        a.findViewById(R.id.setting_button).performClick();
+        awaitFinish(a);
+        assertEquals("2023-05-10", pref.getString("kim_INS_JOINDAY"));
+        assertEquals("2023-05-10", server.records("user").get(0).get("INSURANCE_DATE"));
+    }
+
     private void expiresIn(int days) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, days);
@@ -251,6 +265,33 @@ public class InsuranceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(pref.getBoolean("smsSend", true));
+    }
+
+    @Test
+    public void safetyCentreNumberTurnsSendingOnWithoutAsking() {
+        pref.putBoolean("smsSend", false);
+        MainActivity m = open(MainActivity.class, new Intent(app, MainActivity.class));
+        m.findViewById(R.id.linear_Safety).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.edittext)).setText("911");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(((Switch) m.findViewById(R.id.sms_switch)).isChecked());
+        assertTrue(pref.getBoolean("smsSend", false));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void contactsAddToAFullListWarnsAndKeepsBoth() {
+        pref.putInt("kim_PHONE_LIST_COUNT", 2);
+        pref.putString("kim_PHONE_LIST_NUMBER_FIRST", "010-1111-2222");
+        pref.putString("kim_PHONE_LIST_NUMBER_SECOND", "010-3333-4444");
+        PhoneListAdd add = open(PhoneListAdd.class, new Intent(app, PhoneListAdd.class));
+        type(add, R.id.et_name, "Aunt");
+        type(add, R.id.et_phnumber, "010-5555-6666");
+        add.findViewById(R.id.add_bt).performClick();
+        assertEquals(add.getString(R.string.error_11), ShadowToast.getTextOfLatestToast());
+        assertEquals("010-3333-4444", pref.getString("kim_PHONE_LIST_NUMBER_SECOND"));
     }
 
     @Test

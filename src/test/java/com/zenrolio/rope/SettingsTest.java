@@ -201,6 +201,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void leftBehindNoticeClosesOnlyByOk() {
+        signIn("E");
+        row(R.id.checkMsg_switch).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        d.onBackPressed();
+        assertTrue(d.isShowing());
+        confirm(app.getString(R.string.a_cha_check_no));
+        assertFalse(((Switch) row(R.id.checkMsg_switch)).isChecked());
+        assertFalse(pref.getBoolean("acha_check", true));
+    }
+
+    @Test
     public void logoutLetsTheDeviceGoAndTheNextStartDoesNotSignIn() throws Exception {
         pref.putString("MAC_Address", "00:11:22:33:44:55");
         ServiceController<BLEService> sc = Robolectric.buildService(BLEService.class).create();

@@ -3,11 +3,13 @@ package com.zenrolio.rope;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.zenrolio.rope.activity.LoginActivity;
 import com.zenrolio.rope.activity.SignUpActivity;
+import com.zenrolio.rope.init_page.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +48,24 @@ public class StartAppTest {
     @Test
     public void startsAtLoginInEnglish() throws Exception {
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void goesOnWhenOnlyTheOverlayProbeSeesTheGrantOnApi26() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent settings = shadowOf(splash).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26); // back from settings, the platform check still says no
+        try {
+            ReflectionHelpers.callInstanceMethod(splash, "onActivityResult", ClassParameter.from(int.class, 1),
+                    ClassParameter.from(int.class, Activity.RESULT_CANCELED), ClassParameter.from(Intent.class, null));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertFalse(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -131,6 +131,9 @@ public class PhoneListAdd extends AppCompatActivity implements View.OnClickListe
                         Preference.getInstance().putString(Preference.getInstance().getString("ID") + "_PHONE_LIST_NAME_FIRST", et_name.getText().toString());
                         Preference.getInstance().putString(Preference.getInstance().getString("ID") + "_PHONE_LIST_NUMBER_FIRST", et_phnumber.getText().toString());
                         onBackPressed();
+                    } else if (Preference.getInstance().getInt(Preference.getInstance().getString("ID") + "_PHONE_LIST_COUNT") == 2) {
+                        //두 칸이 모두 찼을 때
+                        Toast.makeText(this, getString(R.string.error_11), Toast.LENGTH_SHORT).show();
                     } else if (Preference.getInstance().getString(Preference.getInstance().getString("ID") +
                             "_PHONE_LIST_NUMBER_FIRST").equals(et_phnumber.getText().toString())) {
                         //등록번호 둘이 같을 때

@@ -218,11 +218,9 @@ public class Init_Insurance extends BaseActivity {
         IMLog.i("mData[0] = " + mData[0]);
         IMLog.i("mData[1] = " + mData[1]);
 
-        // Both branches set joinday to today without zero padding, e.g. "2024-3-5", so it will not
-        // equal the zero-padded today string in that case.
+        // The placeholder becomes today without zero padding, e.g. "2024-3-5", so it will not
+        // equal the zero-padded today string; a stored join date is kept and set on the picker below.
         if (joinday.equals("등록해주세요")){
-            joinday = String.format("%d-%d-%d", mThis_Year, (mThis_Month + 1), mThis_Days);
-        } else if (!joinday.equals("")){
             joinday = String.format("%d-%d-%d", mThis_Year, (mThis_Month + 1), mThis_Days);
         }
 
@@ -368,6 +366,11 @@ public class Init_Insurance extends BaseActivity {
         }
         mData[3] = years + "-" + months + "-" + days; // mData[3] = 만료일
 
+        // A stored join date (modify mode) starts the picker, whose listener fills mData[2] and mData[3] from it.
+        if (!joinday.equals("")) {
+            String[] join = joinday.split("-");
+            datePicker.updateDate(Integer.parseInt(join[0]), Integer.parseInt(join[1]) - 1, Integer.parseInt(join[2]));
+        }
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -129,7 +129,7 @@ public class SplashActivity extends BaseActivity {
                     }
                     // resultCode is not used; the permission is read again, so leaving the
                     // settings screen by back still continues when the switch was turned on.
-                    if (!Settings.canDrawOverlays(this)) {
+                    if (!canDrawOverlays(this)) {
                         finish();
                     } else {
                         startNextActivity();
@@ -189,6 +189,8 @@ public class SplashActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Nothing opens once the splash was left (back) or finished meanwhile.
+                if (isFinishing()) return;
                 Intent intent;
                 String id = Preference.getInstance().getString("ID");
                 String loginType = Preference.getInstance().getString("LOGIN_TYPE");

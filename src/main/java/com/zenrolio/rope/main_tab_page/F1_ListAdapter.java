@@ -174,10 +174,10 @@ public class F1_ListAdapter extends BaseAdapter implements View.OnClickListener 
                                     }
                                 });
                                 android.app.AlertDialog alert = builder.create();
-                                // Touching outside the dialog does not close it, so the user has
-                                // to choose OK or Cancel. On OK the preference follows the switch;
-                                // on Cancel the switch is set back to the stored value.
-                                alert.setCanceledOnTouchOutside(false);
+                                // Neither the back key nor touching outside closes the dialog, so
+                                // the user has to choose OK or Cancel. On OK the preference follows
+                                // the switch; on Cancel the switch is set back to the stored value.
+                                alert.setCancelable(false);
                                 alert.show();
                             }
                         }
@@ -198,7 +198,7 @@ public class F1_ListAdapter extends BaseAdapter implements View.OnClickListener 
                                     }
                                 });
                                 android.app.AlertDialog alert = builder.create();
-                                alert.setCanceledOnTouchOutside(false);
+                                alert.setCancelable(false);
                                 alert.show();
                             }
                         }
@@ -440,12 +440,14 @@ public class F1_ListAdapter extends BaseAdapter implements View.OnClickListener 
                         Preference.getInstance().setEmergencyNumber(strNumber);
                         em_number.setText(strNumber);
 
+                        // The preference is stored first, so the switch listener finds it already
+                        // matching and asks nothing.
                         if (strNumber.equals("")) {
-                            smsSwitch.setChecked(false);
                             Preference.getInstance().putBoolean("smsSend", false);
+                            smsSwitch.setChecked(false);
                         } else {
-                            smsSwitch.setChecked(true);
                             Preference.getInstance().putBoolean("smsSend", true);
+                            smsSwitch.setChecked(true);
                         }
                     }
                 })

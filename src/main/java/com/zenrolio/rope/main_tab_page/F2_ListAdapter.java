@@ -66,8 +66,9 @@ public class F2_ListAdapter extends BaseAdapter {
 
         final History history = getItem(position);
 
-        // The image is set only when a path exists and points to a real file. Otherwise a recycled
-        // row keeps whatever image it had before.
+        // The image is set only when a path exists and points to a real file. Otherwise the row
+        // shows none, not the image a recycled row had before.
+        image.setImageDrawable(null);
         if (history.getImg1() != null && !history.getImg1().equals("")) {
             if (new File(history.getImg1()).isFile()) {
                 image.setImageBitmap(StringToRotateBitmap(history.getImg1()));

@@ -169,10 +169,16 @@ public class TabFragment3 extends Fragment implements View.OnClickListener {
                 }
                 break;
 
+            case R.id.checkMsg_layout:
+                checkMsg.performClick();
+                break;
+
             case R.id.checkMsg_switch:
+                // Both notices close only by OK, which stores what the switch now shows.
                 if (!checkMsg.isChecked()) {
                 AlertDialog.Builder aaBuilder = new AlertDialog.Builder(getContext());
                 aaBuilder.setMessage(getString(R.string.a_cha_check_no));
+                aaBuilder.setCancelable(false);
                 aaBuilder.setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -187,6 +193,7 @@ public class TabFragment3 extends Fragment implements View.OnClickListener {
                 } else {
                     AlertDialog.Builder a1Builder = new AlertDialog.Builder(getContext());
                     a1Builder.setMessage(getString(R.string.a_cha_check_yes));
+                    a1Builder.setCancelable(false);
                     a1Builder.setPositiveButton(getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
