@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +148,15 @@ public class AccidentTest {
         fix.setLongitude(126.978);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** Picks this album image for the page on screen. */
+    private static void pickFromAlbum(add_accident a, Uri picked) {
+        a.findViewById(R.id.camera).performClick();
+        dialog().getListView().performItemClick(null, 1, 1);
+        ok();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
     }
 
     private View firstRow(MainActivity m) {
@@ -336,6 +346,7 @@ public class AccidentTest {
         ((EditText) a.findViewById(R.id.acc_type)).setText("접촉");
         a.findViewById(R.id.btn_GetLocation).performClick();
         assertEquals("", text(a, R.id.edit_location));
+        Places.found = null; // a geocoder may answer null for no match
         a.findViewById(R.id.insert_acc_btn).performClick();
         await(a::isFinishing);
         Map<String, String> saved = server.records("deviceHistory").get(0);
@@ -350,11 +361,31 @@ public class AccidentTest {
         row.put(MediaStore.Images.Media.DISPLAY_NAME, "album.jpg");
         Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         add_accident a = Robolectric.buildActivity(add_accident.class).setup().get();
-        a.findViewById(R.id.camera).performClick();
-        dialog().getListView().performItemClick(null, 1, 1);
-        ok();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(picked));
+        pickFromAlbum(a, picked);
         assertEquals(0, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void albumImageTheGalleryCannotFindLeavesThePageEmpty() throws Exception {
+        add_accident a = Robolectric.buildActivity(add_accident.class).setup().get();
+        pickFromAlbum(a, Uri.parse("content://gone/images/1"));
+        assertNull(shownPhoto(a.findViewById(R.id.pager)));
+    }
+
+    @Test
+    public void aPhotoFileThatIsNotAnImageShowsThePlaceholder() throws Exception {
+        File half = new File(app.getCacheDir(), "half.jpg");
+        try (OutputStream out = new FileOutputStream(half)) {
+            out.write("cut short".getBytes());
+        }
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decode it as a device does: to null
+        History h = new History();
+        h.setLatitude("");
+        h.setLongitude("");
+        h.setAccidentDate("2024-05-03 00:00:00");
+        h.setImg1(half.getPath());
+        detail_accident d = Robolectric.buildActivity(detail_accident.class,
+                new Intent(app, detail_accident.class).putExtra("acc_position", h)).setup().get();
+        assertNull(shownPhoto(d.findViewById(R.id.pager2)));
     }
 }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Pages are built from a list of file paths; a page whose path does not name an existing file
- * keeps the layout's placeholder and shows no picture.
+ * that decodes as an image keeps the layout's placeholder and shows no picture.
  */
 public class SlidingImage_Adapter extends PagerAdapter {
 
@@ -101,11 +101,13 @@ public class SlidingImage_Adapter extends PagerAdapter {
                 int rotationAngle = 0;
                 rotationAngle = exifOrientationToDegrees(orientation);
 
-                add_accident.imageView.setImageBitmap(rotate(bitmap, rotationAngle));
+                if (bitmap != null) {
+                    add_accident.imageView.setImageBitmap(rotate(bitmap, rotationAngle));
 
-                LinearLayout add_text = (LinearLayout) imageLayout.findViewById(R.id.add_text);
-                // Hides the empty-slot prompt only once a real image has been set.
-                add_text.setVisibility(View.INVISIBLE);
+                    LinearLayout add_text = (LinearLayout) imageLayout.findViewById(R.id.add_text);
+                    // Hides the empty-slot prompt only once a real image has been set.
+                    add_text.setVisibility(View.INVISIBLE);
+                }
             }
         }
 

@@ -27,6 +27,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -82,8 +83,7 @@ public class add_accident extends BaseActivity{
 	private int month;
 	private int days;
 
-	@SuppressLint("StaticFieldLeak")
-	private static ViewPager mPager;
+	private ViewPager mPager;
 
 	private ArrayList<String> mImageModelArrayList;
 
@@ -226,7 +226,7 @@ public class add_accident extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				// getAddress runs twice here: once to test the result, and once to fill the field.
-				if(getAddress() != null) {
+				if(!TextUtils.isEmpty(getAddress())) {
 					text_Location.setText(getAddress());
 					btn_GetLocation.setBackgroundResource(R.drawable.btn_view_o);
 				}
@@ -573,7 +573,7 @@ public class add_accident extends BaseActivity{
 			list = geocoder.getFromLocation(mLatitude, mLongitude, 1);
 
 			// 참조할 주소의 index를 넘겨주면 된다.
-			if(!list.isEmpty()) {
+			if(list != null && !list.isEmpty()) {
 				Address address = list.get(0);
 				str = address.getAddressLine(0);
 			}
@@ -762,11 +762,14 @@ public class add_accident extends BaseActivity{
 		String[] proj = {MediaStore.Images.Media.DATA};
 		CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
 		Cursor cursor = loader.loadInBackground();
+		String path = null;
 		if(cursor != null){
 			column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
+			path = cursor.getString(column_index);
+			cursor.close();
 		}
-		return cursor.getString(column_index);
+		return path;
 	}
 
 	@Override
@@ -784,6 +787,7 @@ public class add_accident extends BaseActivity{
 			// Converts the picked content URI into a file path, so the album and camera branches
 			// both store plain paths in the list.
 			mPhoto_Path = getRealPathFromURI(mPhotoUri);
+			if (mPhoto_Path == null) { return; }
 
 			// Replaces the slot of the page on screen rather than appending, so the list stays at
 			// four entries and each photo stays on its page. For example, picking a photo on page
@@ -802,7 +806,7 @@ public class add_accident extends BaseActivity{
 		}
 		else if (requestCode == PICK_FROM_CAMERA) {
 			// scan the Gallery to show the currently added image
-			MediaScannerConnection.scanFile(this, new String[]{mPhotoUri.getPath()}, null,
+			MediaScannerConnection.scanFile(this, new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? mPhoto_Path : mPhotoUri.getPath()}, null,
 					new MediaScannerConnection.OnScanCompletedListener() {
 						@Override
 						public void onScanCompleted(String path, Uri uri) {

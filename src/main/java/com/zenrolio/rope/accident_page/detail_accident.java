@@ -271,8 +271,7 @@ public class detail_accident extends BaseActivity {
         return list;
     }
 
-    @SuppressLint("StaticFieldLeak")
-    private static ViewPager mPager;
+    private ViewPager mPager;
 
     private void initView() {
         mPager = findViewById(R.id.pager2);
