@@ -184,6 +184,7 @@ public class BeaconService extends Service implements BeaconConsumer, RangeNotif
             } else {
                 Geocoder geocoder = new Geocoder(BeaconService.this, Locale.KOREAN);
 
+                address = null;
                 try {
                     List<Address> addresses =  geocoder.getFromLocation(Double.parseDouble(BeaconService.this.latitude), Double.parseDouble(BeaconService.this.longitude), 1);
                     if (addresses != null && !addresses.isEmpty()) {
@@ -262,6 +263,7 @@ public class BeaconService extends Service implements BeaconConsumer, RangeNotif
 
             ArrayList<PendingIntent> sentIntentList = new ArrayList<PendingIntent>();
             ArrayList<String> smsTextList = smsManager.divideMessage(smsText);
+            sentIntentList.add(sentIntent);
             try {
                 smsManager.sendMultipartTextMessage(smsNumber, null, smsTextList, sentIntentList, null);
 
@@ -404,6 +406,8 @@ public class BeaconService extends Service implements BeaconConsumer, RangeNotif
         Log.e(TAG, "onDestroy");
 
         ApplicationClass.getInstance().showIconOnStatusBar( this.getString(R.string.app_name), "비콘 서비스 종료됨");
+        mBeaconManager.removeRangeNotifier(this);
+        mBeaconManager.unbind(this);
 
         super.onDestroy();
 

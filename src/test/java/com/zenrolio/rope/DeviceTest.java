@@ -21,6 +21,7 @@ import com.zenrolio.rope.data.History;
 import com.zenrolio.rope.server.RopeServer;
 import com.zenrolio.rope.utils.Preference;
 
+import java.io.IOException;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -44,14 +45,15 @@ public class DeviceTest {
     static final String MAC = "00:11:22:33:44:55";
     static final UUID SVC = UUID.fromString("00000000-2208-afde-8123-422d696d754c");
 
-    /** The geocoding service: every place is "Seoul". */
+    /** The geocoding service: it finds what a test sets ("Seoul" unless changed); with null it fails. */
     @Implements(Geocoder.class)
     public static class Places {
+        static List<Address> found;
+
         @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            Address a = new Address(Locale.KOREA);
-            a.setAddressLine(0, "Seoul");
-            return Collections.singletonList(a);
+        protected List<Address> getFromLocation(double lat, double lon, int max) throws IOException {
+            if (found == null) throw new IOException("no geocoder");
+            return found;
         }
     }
 
@@ -72,6 +74,9 @@ public class DeviceTest {
             ReflectionHelpers.setStaticField(BeaconService.class, f, true);
         }
         ReflectionHelpers.setStaticField(BLEService.class, "checkNormalCount", 0);
+        Address seoul = new Address(Locale.KOREA);
+        seoul.setAddressLine(0, "Seoul");
+        Places.found = Collections.singletonList(seoul);
         server = RopeServer.start(0);
         System.setProperty("rope.server.url", server.url());
         app = RuntimeEnvironment.getApplication();
@@ -166,6 +171,15 @@ public class DeviceTest {
         idle();
     }
 
+    private void gpsFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5);
+        fix.setLongitude(127.0);
+        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
     private static Beacon beacon(String instance) {
         return new Beacon.Builder().setId1("0x4ccbda62ab417d37ec62").setId2(instance).setServiceUuid(0xfeaa)
                 .setBeaconTypeCode(0).setBluetoothAddress(MAC).setBluetoothName("ROPE-1").build();
@@ -249,12 +263,7 @@ public class DeviceTest {
 
     @Test
     public void sosFromTheDeviceReportsAndCountsDown() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5);
-        fix.setLongitude(127.0);
-        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
-        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        gpsFix();
         pref.putInt("u1_PHONE_LIST_COUNT", 1);
         pref.putString("u1_PHONE_LIST_NUMBER_FIRST", "010-1111-1111");
         connected();
@@ -338,13 +347,54 @@ public class DeviceTest {
             device(sample);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
-        waitFor(() -> server.records("deviceData").size() == 4);
+        waitFor(() -> server.records("deviceData").size() == 181); // the warning and all 180 samples
         Map<String, String> n = server.records("deviceData").get(3);
         assertEquals("N", n.get("DATA_TYPE"));
         assertEquals("16", n.get("AX"));
         assertEquals("3", n.get("DEVICE_ID"));
         ImageView battery = screen.findViewById(R.id.iv_battery);
         assertEquals(R.drawable.icon_battery_10, shadowOf(battery.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void warningsWithoutAnAddressKeepTheFixAndNoEarlierAddress() throws Exception {
+        gpsFix();
+        connected();
+        device(0xC0, 0x01);
+        waitFor(() -> server.records("deviceData").size() == 1);
+        Places.found = null; // the lookup fails
+        device(0xC0, 0x01);
+        waitFor(() -> server.records("deviceData").size() == 2);
+        Places.found = Collections.emptyList(); // nothing found here
+        device(0xC0, 0x01);
+        waitFor(() -> server.records("deviceData").size() == 3);
+        List<Map<String, String>> recs = server.records("deviceData");
+        assertEquals("Seoul", recs.get(0).get("MAJOR_ADDRESS"));
+        assertEquals("", recs.get(1).get("MAJOR_ADDRESS"));
+        assertEquals("37.5", recs.get(2).get("LATITUDE"));
+    }
+
+    @Test
+    public void droppedLinkShowsItsRowNotConnectedAndTheScreenPausesAgain() {
+        connected();
+        ActivityController<ConnectToDevice> screen = Robolectric.buildActivity(ConnectToDevice.class).setup();
+        TextView state = row(screen.get(), 0).findViewById(R.id.connect_state);
+        assertEquals(app.getString(R.string.connected), state.getText().toString());
+        drop();
+        row(screen.get(), 0);
+        assertEquals("", state.getText().toString());
+        screen.pause().resume().pause(); // resumed without a stop in between
+    }
+
+    @Test
+    public void stoppedBeaconServiceLetsTheBeaconsGo() {
+        ServiceController<BeaconService> s = Robolectric.buildService(BeaconService.class).create();
+        idle();
+        BeaconManager m = BeaconManager.getInstanceForApplication(app);
+        assertTrue(m.getRangingNotifiers().contains(s.get()));
+        s.destroy();
+        assertFalse(m.isBound(s.get()));
+        assertFalse(m.getRangingNotifiers().contains(s.get()));
     }
 
     @Test

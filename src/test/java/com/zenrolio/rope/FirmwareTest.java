@@ -213,6 +213,20 @@ public class FirmwareTest {
     }
 
     @Test
+    public void deviceAtOrAboveTheBundledImageIsNotFlashed() throws Exception {
+        link();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), DfuActivity.class).putExtra("fromFragment3", true);
+        ActivityController<DfuActivity> c = check(open, 2, 2, 0); // newer than the server's v2.1.2
+        dialog(c.get().getString(R.string.no_fw_ver, "v2.2.0"));
+        c.pause();
+        Map<String, String> fw = new HashMap<>();
+        fw.put("FW_VERSION", "v2.1.3"); // the server's latest is not the bundled image
+        server.insert("fw", fw);
+        DfuActivity a = check(open, 2, 1, 2).get();
+        dialog(a.getString(R.string.no_fw_ver, "v2.1.2"));
+    }
+
+    @Test
     public void noAnswerOrNoDeviceIsAnErrorAndSameVersionIsLatest() throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), DfuActivity.class).putExtra("fromFragment3", true);
         DfuActivity a = check(open).get(); // the saved device is out of reach

@@ -83,7 +83,6 @@ public class ConnectToDevice extends BaseActivity {
 
         reClickConnect = false;
         reClickDisConnect = false;
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
         reClickSearch = false;
 
@@ -100,6 +99,7 @@ public class ConnectToDevice extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     @Override
@@ -577,6 +577,8 @@ public class ConnectToDevice extends BaseActivity {
             if (listItems.get(position).equals(Preference.getInstance().getString("MAC_Address"))) {
                 if (applicationClass.getBaseBLEService().mConnectionState == 2) {
                     holder.txtConn.setText(getString(R.string.connected));
+                } else {
+                    holder.txtConn.setText("");
                 }
                 // getView runs on every notifyDataSetChanged, so while the saved device is in
                 // state 0 each refresh (every 4 seconds from the search thread) asks the service
@@ -628,8 +630,8 @@ public class ConnectToDevice extends BaseActivity {
                                         ptxtConn = holder.txtConn;
                                         showProgress("디바이스 연결중");
                                         // The row is marked connected before the link exists, so
-                                        // the next click on it offers disconnect even if the
-                                        // connection never comes up.
+                                        // until the next list refresh a click on it offers
+                                        // disconnect even if the connection never comes up.
                                         holder.txtConn.setText(getString(R.string.connected));
 
                                         Preference.getInstance().putString("MAC_Address", listItems.get(position));

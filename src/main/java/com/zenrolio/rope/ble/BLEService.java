@@ -221,7 +221,7 @@ public class BLEService extends Service {
         }
     };
 
-    private boolean isCheckThreadAlive;
+    private volatile boolean isCheckThreadAlive;
 
     /**
      * 4초 간격으로 연결 상태와 데이터 수신 여부를 확인하는 스레드
@@ -598,9 +598,11 @@ public class BLEService extends Service {
 
 
                         // 배터리 잔량 확인 요청
-                        BluetoothGattCharacteristic Bcharacteristic = mBluetoothGatt.getService(Battery_Service_UUID).getCharacteristic(Battery_Level_UUID);
+                        BluetoothGattService Bservice = gatt.getService(Battery_Service_UUID);
                         // Read 요청
-                        mBluetoothGatt.readCharacteristic(Bcharacteristic);
+                        if (Bservice != null) {
+                            gatt.readCharacteristic(Bservice.getCharacteristic(Battery_Level_UUID));
+                        }
                     }
                 default:
                     break;
@@ -688,6 +690,8 @@ public class BLEService extends Service {
     public void onDestroy() {
         IMLog.e(TAG, "onDestroy");
         isCheckThreadAlive = false;
+        handler.removeCallbacksAndMessages(null);
+        close();
         super.onDestroy();
     }
 
@@ -713,6 +717,7 @@ public class BLEService extends Service {
             if (mBluetoothGatt == null) {
                 IMLog.e("mBluetoothGatt 연결실패.");
                 isConnectedOrConnecting = false;
+                return;
             }
             mConnectionState = BluetoothProfile.STATE_CONNECTING;
             check = true;
@@ -999,10 +1004,13 @@ public class BLEService extends Service {
             List<Address> addresses = null;
 
 
+            address = "";
             try {
                 addresses = geocoder.getFromLocation(LATITUDE, LONGITUDE, 1);
-                Address location = addresses.get(0);
-                address = location.getAddressLine(0);
+                if (addresses != null && !addresses.isEmpty()) {
+                    Address location = addresses.get(0);
+                    address = location.getAddressLine(0);
+                }
             } catch (IOException ie) {
                 ie.printStackTrace();
             }
@@ -1183,10 +1191,13 @@ public class BLEService extends Service {
                 List<Address> addresses = null;
 
 
+                address = "";
                 try {
                     addresses = geocoder.getFromLocation(LATITUDE, LONGITUDE, 1);
-                    Address location = addresses.get(0);
-                    address = location.getAddressLine(0);
+                    if (addresses != null && !addresses.isEmpty()) {
+                        Address location = addresses.get(0);
+                        address = location.getAddressLine(0);
+                    }
                 } catch (IOException ie) {
                     ie.printStackTrace();
                 }
@@ -1255,13 +1266,14 @@ public class BLEService extends Service {
                 bleData.setIS_APPROVED("Y");
                 bleList.add(bleData);
             } else {
+                JSONObject batch = new JSONObject("{DATA_LIST:" + new Gson().toJson(bleList) + "}");
+                bleList.clear();
                 volley.sendJsonObjectRequest("0", VolleyHelper.serverUrl() + "/api/deviceData/insertOrUpdate",
-                        new JSONObject("{DATA_LIST:" + new Gson().toJson(bleList.subList(bleList.size() - 3, bleList.size())) + "}"),
+                        batch,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 IMLog.e("result = " + response);
-                                bleList.clear();
                             }
                         }, new Response.ErrorListener() {
 

@@ -115,7 +115,16 @@ public class DfuActivity extends BaseActivity {
      */
     private String updateGubun="N";
     private String Fwver="";
-    private static final int localFwVer = 206;
+    /**
+     * Version of the bundled image raw/v212, the only one this screen can flash, in the form the
+     * device reports it.
+     */
+    private static final String localFwVer = "v2.1.2";
+    /**
+     * Start of the running update, sent with its history record. startFwUpdate sets it; until then
+     * it holds the time this screen was made.
+     */
+    private String fwUpdateStartTime = DateUtils.getDate("yyyyMMddHHmmss");
 
     private TextView mTextComplete,mTextDesc,mTextError;
     private Button btnErrorOK;
@@ -209,6 +218,7 @@ public class DfuActivity extends BaseActivity {
      */
     private void startFwUpdate(){
         mTextDesc.setText(getString(R.string.sw_updating_desc));
+        fwUpdateStartTime = DateUtils.getDate("yyyyMMddHHmmss");
 
         final int currentApiVersion = android.os.Build.VERSION.SDK_INT;
         String value = String.valueOf(12);
@@ -315,9 +325,9 @@ public class DfuActivity extends BaseActivity {
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
         mResumed = true;
-        // Both flags have to be set for the reset to happen. It cancels the notification and
-        // clears the saved completion state.
-        if (mDfuCompleted && mDfuError != null) {
+        // Either flag makes the reset happen. It cancels the notification and clears the saved
+        // completion state.
+        if (mDfuCompleted || mDfuError != null) {
             final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.cancel(283);
             mDfuCompleted = false;
@@ -490,12 +500,13 @@ public class DfuActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-        // Every way of closing the dialog ends in onBackPressed, including the OK button, whose
-        // click also dismisses it.
+        // Every way of closing the dialog ends in onBackPressed, once: the OK button's click also
+        // dismisses it, and the screen is finishing by then.
         alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                onBackPressed();
+                if (!isFinishing())
+                    onBackPressed();
             }
         });
         alert.show();
@@ -734,11 +745,11 @@ public class DfuActivity extends BaseActivity {
                     isGetFwVer = true;
                     myHandler.removeCallbacks(errorAlertRunnable);
 
-                    // Plain string equality is used, so any difference leads to an update, whether
-                    // the device reports an older or a newer version. For example, device "2.11"
-                    // against server "2.12" takes the update path. Every branch waits 5000 ms
-                    // before acting.
-                    if (!intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA1").equals(fw.getFW_VERSION())) {
+                    // A device whose version differs from the server's takes the update path only
+                    // while it is older than the bundled image, so a device at or above it is
+                    // neither downgraded nor flashed again. Every branch waits 5000 ms before acting.
+                    if (!intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA1").equals(fw.getFW_VERSION())
+                            && fwNumber(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA1")) < fwNumber(localFwVer)) {
                         if(updateGubun.equals("Y"))
                             myHandler.sendEmptyMessageDelayed(START_DFU_SERVICE, 5000);
                         else
@@ -765,6 +776,14 @@ public class DfuActivity extends BaseActivity {
         return intentFilter;
     }
 
+    /**
+     * A version as the device reports it ("v2.1.2") as one number in the same order.
+     */
+    private static int fwNumber(String ver) {
+        String[] part = ver.substring(1).split("\\.");
+        return (Integer.parseInt(part[0]) * 256 + Integer.parseInt(part[1])) * 256 + Integer.parseInt(part[2]);
+    }
+
     private void getFwVersion() {
         String reqURL = "/api/fw/getLastFwVersion";//reqType=0
         Map<String, String> reqMap = new HashMap<>();
@@ -781,9 +800,9 @@ public class DfuActivity extends BaseActivity {
         reqMap.put("FW_ID", fw.getFW_ID());
         reqMap.put("FW_VERSION", fw.getFW_VERSION());
         reqMap.put("FW_UPDATE_STATUS", "R");
-        // The start and end times are both taken from the current time, and this only happens
-        // after completion. The status sent is "R".
-        reqMap.put("FW_UPDATE_START_TIME", DateUtils.getDate("yyyyMMddHHmmss")); //현재일시(yyyyMMddHHmmss)
+        // The start time is the one startFwUpdate took, the end time is now, after completion. The
+        // status sent is "R".
+        reqMap.put("FW_UPDATE_START_TIME", fwUpdateStartTime);
         reqMap.put("FW_UPDATE_END_TIME", DateUtils.getDate("yyyyMMddHHmmss")); //현재일시(yyyyMMddHHmmss)
 
         sendRequest("1", reqURL, reqMap);
