@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.os.Vibrator;
 import android.support.annotation.Nullable;
@@ -64,7 +65,7 @@ public class BeaconService extends Service implements BeaconConsumer, RangeNotif
     public static boolean popup_cancel_flag = true;
     public static boolean timer_flag = false;   // 팝업이 중간에 취소기능 체크용 플래그
     private static boolean call_flag = true, call_119_flag = true;
-    private static Handler mHandler = new Handler(); // 정상 신호 인지 용 핸들러
+    private static Handler mHandler = new Handler(Looper.getMainLooper()); // 정상 신호 인지 용 핸들러
     public static boolean isSendSMS = false;//sms가 보내 졌는지 체크, 정상신호를 계속 받아야지만 종료 가능하도록...
     public static boolean isCancelPopup = false;
     private static int checkNormalState = 0;

@@ -119,7 +119,8 @@ public class DfuActivity extends BaseActivity {
      * Version of the bundled image raw/v212, the only one this screen can flash, in the form the
      * device reports it.
      */
-    private static final String localFwVer = "v2.1.2";
+    private static final String bundledFwVer = "v2.1.2";
+    private static final int localFwVer = 206;
     /**
      * Start of the running update, sent with its history record. startFwUpdate sets it; until then
      * it holds the time this screen was made.
@@ -749,7 +750,7 @@ public class DfuActivity extends BaseActivity {
                     // while it is older than the bundled image, so a device at or above it is
                     // neither downgraded nor flashed again. Every branch waits 5000 ms before acting.
                     if (!intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA1").equals(fw.getFW_VERSION())
-                            && fwNumber(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA1")) < fwNumber(localFwVer)) {
+                            && fwNumber(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA1")) < fwNumber(bundledFwVer)) {
                         if(updateGubun.equals("Y"))
                             myHandler.sendEmptyMessageDelayed(START_DFU_SERVICE, 5000);
                         else
