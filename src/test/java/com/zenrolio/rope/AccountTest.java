@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 
 import identity.IdentityVerifier;
 
-/** Issue 5: the account jobs through the app's own screens against the server stand-in. */
+/** The account jobs through the app's own screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private RopeServer server;
