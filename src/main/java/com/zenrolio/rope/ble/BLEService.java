@@ -110,7 +110,7 @@ public class BLEService extends Service {
     /**
      * BLE 연결 상태
      */
-    public int mConnectionState = 0;
+    public int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     /**
      * 연결확인
@@ -407,12 +407,12 @@ public class BLEService extends Service {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-            String stepCount = Integer.toString(ByteBuffer.wrap(characteristic.getValue()).get());
+            String batteryLevel = Integer.toString(ByteBuffer.wrap(characteristic.getValue()).get());
 
             IMLog.v("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Read data>>>>>>>>>>>>>>>>>>>>>>>>");
             IMLog.v("Battery data = " + byteArrayToHex(characteristic.getValue()));
             IMLog.v("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Read data>>>>>>>>>>>>>>>>>>>>>>>>");
-            broadcastUpdate(ACTION_DATA_AVAILABLE, stepCount, "11");
+            broadcastUpdate(ACTION_DATA_AVAILABLE, batteryLevel, "11");
         }
 
         @Override
@@ -426,33 +426,33 @@ public class BLEService extends Service {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             prevMillis = System.currentTimeMillis();
             byte[] valByte = characteristic.getValue();
-            String stepCount ;
+            String value ;
             ByteBuffer wrapper = ByteBuffer.wrap(valByte);	// big-endian by default
-            byte commend = wrapper.get();  				// 1 byte
+            byte command = wrapper.get();  				// 1 byte
             byte state;
             byte state2;
             byte state3;
 
-            switch (commend) {
+            switch (command) {
                 case 0x01: ////////////////////////////////// FW 버전
                     state = wrapper.get();  			// 2 byte
                     state2 = wrapper.get();  			// 3 byte
                     state3 = wrapper.get();  			// 4 byte
-                    stepCount = "v" + Integer.toString(state) + "." + Integer.toString(state2) + "." + Integer.toString(state3);
-                    Preference.getInstance().putString("FWver", stepCount);
+                    value = "v" + Integer.toString(state) + "." + Integer.toString(state2) + "." + Integer.toString(state3);
+                    Preference.getInstance().putString("FWver", value);
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<FWver flag >>>>>>>>>>>>>>>>>>>>>>>>");
-                    IMLog.e("FWver = " + stepCount);
+                    IMLog.e("FWver = " + value);
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<FWver flag>>>>>>>>>>>>>>>>>>>>>>>>");
                     // UI 업데이트를 위한 전달 (ACTION_DATA_AVAILABLE, 전달값1, 전달값2)
-                    broadcastUpdate(ACTION_DATA_AVAILABLE, stepCount, "8");
+                    broadcastUpdate(ACTION_DATA_AVAILABLE, value, "8");
                     break;
                 case 0x02: //////////////////////////////////// MAC 주소
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<MAC addres>>>>>>>>>>>>>>>>>>>>>>>>");
                     IMLog.e("MAC addres = " + byteArrayToHex(characteristic.getValue()));
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<MAC addres>>>>>>>>>>>>>>>>>>>>>>>>");
-                    stepCount = "MAC addres = " + byteArrayToHex(characteristic.getValue());
+                    value = "MAC addres = " + byteArrayToHex(characteristic.getValue());
                     // UI 업데이트를 위한 전달 (ACTION_DATA_AVAILABLE, 전달값1, 전달값2)
-                    broadcastUpdate(ACTION_DATA_AVAILABLE, stepCount, "6");
+                    broadcastUpdate(ACTION_DATA_AVAILABLE, value, "6");
                     break;
                 case 0x10: //////////////////////////////////// setting mode byte
                     state = wrapper.get();  			// 2 byte
@@ -460,8 +460,8 @@ public class BLEService extends Service {
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Warning flag >>>>>>>>>>>>>>>>>>>>>>>>");
                     IMLog.e("Warning flag = " + Integer.toString(state));
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Warning flag>>>>>>>>>>>>>>>>>>>>>>>>");
-                    stepCount = Integer.toString(state);
-                    broadcastUpdate(ACTION_DATA_AVAILABLE, stepCount, "9");
+                    value = Integer.toString(state);
+                    broadcastUpdate(ACTION_DATA_AVAILABLE, value, "9");
                     break;
                 case 0x11://////////////////////////////////////// get mode	   byte
                     state = wrapper.get();  			// 2 byte
@@ -469,9 +469,9 @@ public class BLEService extends Service {
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<motion sensor on/off>>>>>>>>>>>>>>>>>>>>>>>>");
                     IMLog.e("motion sensor on/off = " + Integer.toString(state));
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<motion sensor on/off>>>>>>>>>>>>>>>>>>>>>>>>");
-                    stepCount = Integer.toString(state);
+                    value = Integer.toString(state);
                     // UI 업데이트를 위한 전달 (ACTION_DATA_AVAILABLE, 전달값1, 전달값2)
-                    broadcastUpdate(ACTION_DATA_AVAILABLE, stepCount, "1");
+                    broadcastUpdate(ACTION_DATA_AVAILABLE, value, "1");
                     break;
                 case 0x20: ///////////////////////////////////////	 setting sensitivity byte
                     state = wrapper.get();  			// 2 byte
@@ -479,9 +479,9 @@ public class BLEService extends Service {
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Warning flag >>>>>>>>>>>>>>>>>>>>>>>>");
                     IMLog.e("Warning flag = " + Integer.toString(state));
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Warning flag>>>>>>>>>>>>>>>>>>>>>>>>");
-                    stepCount = Integer.toString(state);
+                    value = Integer.toString(state);
                     // UI 업데이트를 위한 전달 (ACTION_DATA_AVAILABLE, 전달값1, 전달값2)
-                    broadcastUpdate(ACTION_DATA_AVAILABLE, stepCount, "10");
+                    broadcastUpdate(ACTION_DATA_AVAILABLE, value, "10");
                     break;
                 case 0x21:////////////////////////////////////////// get sensitivity
                     state = wrapper.get();  			// 2 byte
@@ -489,26 +489,26 @@ public class BLEService extends Service {
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<motion sensor sensitivity>>>>>>>>>>>>>>>>>>>>>>>>");
                     IMLog.e("motion sensor sensitivity = " + Integer.toString(state));
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<motion sensor sensitivity>>>>>>>>>>>>>>>>>>>>>>>>");
-                    stepCount = Integer.toString(state);
-                    broadcastUpdate(ACTION_DATA_AVAILABLE, stepCount, "2");
+                    value = Integer.toString(state);
+                    broadcastUpdate(ACTION_DATA_AVAILABLE, value, "2");
                     break;
                 case 0x31: ///////////////////////////////// Response initial position accel data
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Responseinitialpositionacceldata>>>>>>>>>>>>>>>>>>>>>>>>");
                     IMLog.e("Responseinitialpositionacceldata = " + byteArrayToHex(characteristic.getValue()));
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Responseinitialpositionacceldata>>>>>>>>>>>>>>>>>>>>>>>>");
-                    stepCount = "Responseinitialpositionacceldata = " + byteArrayToHex(characteristic.getValue());
+                    value = "Responseinitialpositionacceldata = " + byteArrayToHex(characteristic.getValue());
                     // UI 업데이트를 위한 전달 (ACTION_DATA_AVAILABLE, 전달값1, 전달값2)
-                    broadcastUpdate(ACTION_DATA_AVAILABLE, stepCount, "5");
+                    broadcastUpdate(ACTION_DATA_AVAILABLE, value, "5");
                     break;
                 case (byte)(0xB0)://SOS flag
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Sensor data>>>>>>>>>>>>>>>>>>>>>>>>");
                     IMLog.e("SOS flag = " + byteArrayToHex(characteristic.getValue()));
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Sensor data>>>>>>>>>>>>>>>>>>>>>>>>");
-                    stepCount = byteArrayToHex(characteristic.getValue()).replaceAll(" ", "");
+                    value = byteArrayToHex(characteristic.getValue()).replaceAll(" ", "");
                     // UI 업데이트를 위한 전달 (ACTION_DATA_AVAILABLE, 전달값1, 전달값2)
-                    broadcastUpdate(ACTION_DATA_AVAILABLE, stepCount, "4");
+                    broadcastUpdate(ACTION_DATA_AVAILABLE, value, "4");
 
-                    if (stepCount.equals("b010") && popup_cancel_flag && !isSentSMS) {
+                    if (value.equals("b010") && popup_cancel_flag && !isSentSMS) {
                         if (isCancelPopup) {
                             isCancelPopup = false;
                         }
@@ -526,7 +526,7 @@ public class BLEService extends Service {
                         Intent intent = new Intent(getApplicationContext(), PopupBLEActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
-                    } else if (stepCount.equals("b020") && call_flag) {
+                    } else if (value.equals("b020") && call_flag) {
                         String tel = "tel:" + Preference.getInstance().getString(Preference.getInstance().getString("ID") + "_INS_NUMBER").replace("-","");
                         IMLog.e("tel = " + Preference.getInstance().getString(Preference.getInstance().getString("ID") + "_INS_NUMBER").replace("-", ""));
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(tel));
@@ -538,7 +538,7 @@ public class BLEService extends Service {
                         startActivity(intent);
                         call_timer.start();
                         call_flag = false;
-                    } else if (stepCount.equals("b030") && call_119_flag) {
+                    } else if (value.equals("b030") && call_119_flag) {
                         String tel = "tel:" + getString(R.string.em_number);
                         if (!getLanguageCode().equals("ko") && !getLanguageCode().equals("ja")) {
                             tel = "tel:" + Preference.getInstance().getEmergencyNumber();
@@ -552,7 +552,7 @@ public class BLEService extends Service {
                         startActivity(intent);
                         call_119_timer.start();
                         call_119_flag = false;
-                    } else if (stepCount.equals("b000")) {
+                    } else if (value.equals("b000")) {
                         if (!isSentSMS) {
                             checkNormalCount++;
                             mHandler.removeCallbacks(runnable);
@@ -575,23 +575,23 @@ public class BLEService extends Service {
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Warning flag >>>>>>>>>>>>>>>>>>>>>>>>");
                     IMLog.e("Warning flag = " + byteArrayToHex(characteristic.getValue()));
                     IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Warning flag>>>>>>>>>>>>>>>>>>>>>>>>");
-                    stepCount = byteArrayToHex(characteristic.getValue());
+                    value = byteArrayToHex(characteristic.getValue());
                     deviceData("W");
-                    broadcastUpdate(ACTION_DATA_AVAILABLE, stepCount, "7");
+                    broadcastUpdate(ACTION_DATA_AVAILABLE, value, "7");
                     break;
                 case (byte)(0xA0)://Sensor data
                     if (check) {
                         IMLog.v("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Sensor data>>>>>>>>>>>>>>>>>>>>>>>>");
-                        stepCount = "Sensor data = " + byteArrayToHex(characteristic.getValue());
+                        value = "Sensor data = " + byteArrayToHex(characteristic.getValue());
                         IMLog.v("Sensor data = " + byteArrayToHex(characteristic.getValue()));
 
                         IMLog.v("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<Sensor data>>>>>>>>>>>>>>>>>>>>>>>>");
-                        senderData = stepCount.replace("Sensor data = ", "").split(" ");
+                        senderData = value.replace("Sensor data = ", "").split(" ");
 
                         deviceDataArray("N");
 
                         // UI 업데이트를 위한 전달 (ACTION_DATA_AVAILABLE, 전달값1, 전달값2)
-                        broadcastUpdate(ACTION_DATA_AVAILABLE, stepCount, "3");
+                        broadcastUpdate(ACTION_DATA_AVAILABLE, value, "3");
                         // 진단데이터 획득 주기
                         handler.postDelayed(runnableCheck, 1000);
                         check = false;
@@ -1018,69 +1018,69 @@ public class BLEService extends Service {
             /**
              * deviceData web API 연동
              */
-            Map<String, String> paramsDeviceData1 = new HashMap<>();
-            paramsDeviceData1.put("MEMBER_ID", "2");
-            paramsDeviceData1.put("USER_ID", Preference.getInstance().getString("USER_ID"));
-            paramsDeviceData1.put("PRODUCT_ID", "1");
-            paramsDeviceData1.put("DEVICE_ID", Preference.getInstance().getString("DEVICE_ID"));
-            paramsDeviceData1.put("DATA_TYPE", data_type);
-            paramsDeviceData1.put("LATITUDE", latitude + "");
-            paramsDeviceData1.put("LONGITUDE", longitude + "");
-            paramsDeviceData1.put("ZIP_CODE", "");
-            paramsDeviceData1.put("MAJOR_ADDRESS", address);
-            paramsDeviceData1.put("MINOR_ADDRESS", address);
-            paramsDeviceData1.put("AREA1", address);
-            paramsDeviceData1.put("AREA2", address);
-            paramsDeviceData1.put("AREA3", address);
+            Map<String, String> params = new HashMap<>();
+            params.put("MEMBER_ID", "2");
+            params.put("USER_ID", Preference.getInstance().getString("USER_ID"));
+            params.put("PRODUCT_ID", "1");
+            params.put("DEVICE_ID", Preference.getInstance().getString("DEVICE_ID"));
+            params.put("DATA_TYPE", data_type);
+            params.put("LATITUDE", latitude + "");
+            params.put("LONGITUDE", longitude + "");
+            params.put("ZIP_CODE", "");
+            params.put("MAJOR_ADDRESS", address);
+            params.put("MINOR_ADDRESS", address);
+            params.put("AREA1", address);
+            params.put("AREA2", address);
+            params.put("AREA3", address);
             if (senderData != null) {
-                paramsDeviceData1.put("DATA_INDEX", Integer.toString(Integer.valueOf(senderData[1] + senderData[0], 16).shortValue()));
+                params.put("DATA_INDEX", Integer.toString(Integer.valueOf(senderData[1] + senderData[0], 16).shortValue()));
             }
-            paramsDeviceData1.put("YY", nowDate.substring(2, 4));
-            paramsDeviceData1.put("MM", nowDate.substring(4, 6));
-            paramsDeviceData1.put("DD", nowDate.substring(6, 8));
-            paramsDeviceData1.put("HH", nowDate.substring(8, 10));
-            paramsDeviceData1.put("MI", nowDate.substring(10, 12));
-            paramsDeviceData1.put("SS", nowDate.substring(12, 14));
+            params.put("YY", nowDate.substring(2, 4));
+            params.put("MM", nowDate.substring(4, 6));
+            params.put("DD", nowDate.substring(6, 8));
+            params.put("HH", nowDate.substring(8, 10));
+            params.put("MI", nowDate.substring(10, 12));
+            params.put("SS", nowDate.substring(12, 14));
 
             if (senderData != null) {
-                paramsDeviceData1.put("AX", Integer.toString(Integer.valueOf(senderData[3] + senderData[2], 16).shortValue()));
-            }
-
-            if (senderData != null) {
-                paramsDeviceData1.put("AY", Integer.toString(Integer.valueOf(senderData[5] + senderData[4], 16).shortValue()));
+                params.put("AX", Integer.toString(Integer.valueOf(senderData[3] + senderData[2], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("AZ", Integer.toString(Integer.valueOf(senderData[7] + senderData[6], 16).shortValue()));
+                params.put("AY", Integer.toString(Integer.valueOf(senderData[5] + senderData[4], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("GR", Integer.toString(Integer.valueOf(senderData[9] + senderData[8], 16).shortValue()));
+                params.put("AZ", Integer.toString(Integer.valueOf(senderData[7] + senderData[6], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("GP", Integer.toString(Integer.valueOf(senderData[11] + senderData[10], 16).shortValue()));
+                params.put("GR", Integer.toString(Integer.valueOf(senderData[9] + senderData[8], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("GY", Integer.toString(Integer.valueOf(senderData[13] + senderData[12], 16).shortValue()));
+                params.put("GP", Integer.toString(Integer.valueOf(senderData[11] + senderData[10], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("MX", Integer.toString(Integer.valueOf(senderData[15] + senderData[14], 16).shortValue()));
+                params.put("GY", Integer.toString(Integer.valueOf(senderData[13] + senderData[12], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("MY", Integer.toString(Integer.valueOf(senderData[17] + senderData[16], 16).shortValue()));
+                params.put("MX", Integer.toString(Integer.valueOf(senderData[15] + senderData[14], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("MZ", Integer.toString(Integer.valueOf(senderData[19] + senderData[18], 16).shortValue()));
+                params.put("MY", Integer.toString(Integer.valueOf(senderData[17] + senderData[16], 16).shortValue()));
             }
 
-            paramsDeviceData1.put("IS_APPROVED", "Y");
+            if (senderData != null) {
+                params.put("MZ", Integer.toString(Integer.valueOf(senderData[19] + senderData[18], 16).shortValue()));
+            }
 
-            sendRequest("0", "/api/deviceData/insert", paramsDeviceData1);
+            params.put("IS_APPROVED", "Y");
+
+            sendRequest("0", "/api/deviceData/insert", params);
         } catch (Exception e) {
             double latitude = 0;
             double longitude = 0;
@@ -1092,69 +1092,69 @@ public class BLEService extends Service {
             /**
              * deviceData web API 연동
              */
-            Map<String, String> paramsDeviceData1 = new HashMap<>();
-            paramsDeviceData1.put("MEMBER_ID", "2");
-            paramsDeviceData1.put("USER_ID", Preference.getInstance().getString("USER_ID"));
-            paramsDeviceData1.put("PRODUCT_ID", "1");
-            paramsDeviceData1.put("DEVICE_ID", Preference.getInstance().getString("DEVICE_ID"));
-            paramsDeviceData1.put("DATA_TYPE", data_type);
-            paramsDeviceData1.put("LATITUDE", latitude + "");
-            paramsDeviceData1.put("LONGITUDE", longitude + "");
-            paramsDeviceData1.put("ZIP_CODE", "");
-            paramsDeviceData1.put("MAJOR_ADDRESS", "");
-            paramsDeviceData1.put("MINOR_ADDRESS", "");
-            paramsDeviceData1.put("AREA1", "");
-            paramsDeviceData1.put("AREA2", "");
-            paramsDeviceData1.put("AREA3", "");
+            Map<String, String> params = new HashMap<>();
+            params.put("MEMBER_ID", "2");
+            params.put("USER_ID", Preference.getInstance().getString("USER_ID"));
+            params.put("PRODUCT_ID", "1");
+            params.put("DEVICE_ID", Preference.getInstance().getString("DEVICE_ID"));
+            params.put("DATA_TYPE", data_type);
+            params.put("LATITUDE", latitude + "");
+            params.put("LONGITUDE", longitude + "");
+            params.put("ZIP_CODE", "");
+            params.put("MAJOR_ADDRESS", "");
+            params.put("MINOR_ADDRESS", "");
+            params.put("AREA1", "");
+            params.put("AREA2", "");
+            params.put("AREA3", "");
             if (senderData != null) {
-                paramsDeviceData1.put("DATA_INDEX", Integer.toString(Integer.valueOf(senderData[1] + senderData[0], 16).shortValue()));
+                params.put("DATA_INDEX", Integer.toString(Integer.valueOf(senderData[1] + senderData[0], 16).shortValue()));
             }
-            paramsDeviceData1.put("YY", nowDate.substring(2, 4));
-            paramsDeviceData1.put("MM", nowDate.substring(4, 6));
-            paramsDeviceData1.put("DD", nowDate.substring(6, 8));
-            paramsDeviceData1.put("HH", nowDate.substring(8, 10));
-            paramsDeviceData1.put("MI", nowDate.substring(10, 12));
-            paramsDeviceData1.put("SS", nowDate.substring(12, 14));
+            params.put("YY", nowDate.substring(2, 4));
+            params.put("MM", nowDate.substring(4, 6));
+            params.put("DD", nowDate.substring(6, 8));
+            params.put("HH", nowDate.substring(8, 10));
+            params.put("MI", nowDate.substring(10, 12));
+            params.put("SS", nowDate.substring(12, 14));
 
             if (senderData != null) {
-                paramsDeviceData1.put("AX", Integer.toString(Integer.valueOf(senderData[3] + senderData[2], 16).shortValue()));
-            }
-
-            if (senderData != null) {
-                paramsDeviceData1.put("AY", Integer.toString(Integer.valueOf(senderData[5] + senderData[4], 16).shortValue()));
+                params.put("AX", Integer.toString(Integer.valueOf(senderData[3] + senderData[2], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("AZ", Integer.toString(Integer.valueOf(senderData[7] + senderData[6], 16).shortValue()));
+                params.put("AY", Integer.toString(Integer.valueOf(senderData[5] + senderData[4], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("GR", Integer.toString(Integer.valueOf(senderData[9] + senderData[8], 16).shortValue()));
+                params.put("AZ", Integer.toString(Integer.valueOf(senderData[7] + senderData[6], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("GP", Integer.toString(Integer.valueOf(senderData[11] + senderData[10], 16).shortValue()));
+                params.put("GR", Integer.toString(Integer.valueOf(senderData[9] + senderData[8], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("GY", Integer.toString(Integer.valueOf(senderData[13] + senderData[12], 16).shortValue()));
+                params.put("GP", Integer.toString(Integer.valueOf(senderData[11] + senderData[10], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("MX", Integer.toString(Integer.valueOf(senderData[15] + senderData[14], 16).shortValue()));
+                params.put("GY", Integer.toString(Integer.valueOf(senderData[13] + senderData[12], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("MY", Integer.toString(Integer.valueOf(senderData[17] + senderData[16], 16).shortValue()));
+                params.put("MX", Integer.toString(Integer.valueOf(senderData[15] + senderData[14], 16).shortValue()));
             }
 
             if (senderData != null) {
-                paramsDeviceData1.put("MZ", Integer.toString(Integer.valueOf(senderData[19] + senderData[18], 16).shortValue()));
+                params.put("MY", Integer.toString(Integer.valueOf(senderData[17] + senderData[16], 16).shortValue()));
             }
 
-            paramsDeviceData1.put("IS_APPROVED", "Y");
+            if (senderData != null) {
+                params.put("MZ", Integer.toString(Integer.valueOf(senderData[19] + senderData[18], 16).shortValue()));
+            }
 
-            sendRequest("0", "/api/deviceData/insert", paramsDeviceData1);
+            params.put("IS_APPROVED", "Y");
+
+            sendRequest("0", "/api/deviceData/insert", params);
         }
     }
 
@@ -1358,7 +1358,7 @@ public class BLEService extends Service {
         }
     }
 
-    public void bleHistory(int a) {
+    public void bleHistory(int connected) {
         String nowDate = DateUtils.getCurrentDate("yyyyMMddHHmmss");
         try {
             Ble bleData = new Ble();
@@ -1366,7 +1366,7 @@ public class BLEService extends Service {
             bleData.setUSER_ID(Preference.getInstance().getString("USER_ID"));
             bleData.setDEVICE_ID(Preference.getInstance().getString("DEVICE_ID"));
 
-            if (a == 1) {
+            if (connected == 1) {
                 bleData.setC_YY(nowDate.substring(2, 4));
                 bleData.setC_MM(nowDate.substring(4, 6));
                 bleData.setC_DD(nowDate.substring(6, 8));
@@ -1437,7 +1437,7 @@ public class BLEService extends Service {
         try {
             JSONObject object = new JSONObject(response);
             int resCode = object.getInt("resCode");
-            String rescMsg = object.getString("resMsg");
+            String resMsg = object.getString("resMsg");
         } catch (Exception e) {
             IMLog.e("error = " + e.getMessage());
         }
