@@ -44,6 +44,7 @@ import com.zenrolio.rope.ApplicationClass;
 import com.zenrolio.rope.MainActivity;
 import com.zenrolio.rope.R;
 import com.zenrolio.rope.activity.BaseActivity;
+import com.zenrolio.rope.ble.BLEService;
 import com.zenrolio.rope.data.History;
 import com.zenrolio.rope.data.User;
 import com.zenrolio.rope.utils.CommonUtils;
@@ -145,26 +146,26 @@ public class add_accident extends BaseActivity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BLEService.ACTION_GATT_CONNECTED.equals(action)) {
 				IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_GATT_CONNECTED<>>>>>>>>>>>>>>>>>>>>>>>>>");
 				ApplicationClass.getInstance().check_count = 0;
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BLEService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_GATT_DISCONNECTED<>>>>>>>>>>>>>>>>>>>>>>>>>");
 				if(ApplicationClass.getInstance().check_count == 0) {
 					ApplicationClass.getInstance().check_count++;
 				}
 
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			} else if (BLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_GATT_SERVICES_DISCOVERED<>>>>>>>>>>>>>>>>>>>>>>>>>");
-			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BLEService.ACTION_DATA_AVAILABLE.equals(action)) {
 				IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_DATA_AVAILABLE<>>>>>>>>>>>>>>>>>>>>>>>>>");
-				String command = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA2");
+				String command = intent.getStringExtra(BLEService.EXTRA_DATA2);
 				// Command "11" carries a battery percentage. Values of 30 or less show the low
 				// icon, 31–50 show the half icon, and 51–100 show the full icon. Values above 100
 				// leave the icon unchanged.
 				if(command.equals("11")) {
 					// 배터리 상태
-					int battery = Integer.parseInt(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA1"));
+					int battery = Integer.parseInt(intent.getStringExtra(BLEService.EXTRA_DATA1));
 					if (battery <= 30) {
 						iv_battery.setBackgroundResource(R.drawable.icon_battery_10);
 					} else if (battery <=50) {
@@ -179,10 +180,10 @@ public class add_accident extends BaseActivity{
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BLEService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BLEService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 

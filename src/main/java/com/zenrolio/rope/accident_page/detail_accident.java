@@ -26,6 +26,7 @@ import com.zenrolio.rope.ApplicationClass;
 import com.zenrolio.rope.MainActivity;
 import com.zenrolio.rope.R;
 import com.zenrolio.rope.activity.BaseActivity;
+import com.zenrolio.rope.ble.BLEService;
 import com.zenrolio.rope.data.History;
 import com.zenrolio.rope.utils.CommonUtils;
 import com.zenrolio.rope.utils.IMLog;
@@ -417,12 +418,12 @@ public class detail_accident extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BLEService.ACTION_GATT_CONNECTED.equals(action)) {
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_GATT_CONNECTED<>>>>>>>>>>>>>>>>>>>>>>>>>");
                 // A connect resets the counter; a disconnect only raises it from 0 to 1, so
                 // repeated disconnects count once.
                 ApplicationClass.getInstance().check_count = 0;
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_GATT_DISCONNECTED<>>>>>>>>>>>>>>>>>>>>>>>>>");
 
                 if (ApplicationClass.getInstance().check_count == 0) {
@@ -430,15 +431,15 @@ public class detail_accident extends BaseActivity {
 
                 }
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_GATT_SERVICES_DISCOVERED<>>>>>>>>>>>>>>>>>>>>>>>>>");
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BLEService.ACTION_DATA_AVAILABLE.equals(action)) {
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_DATA_AVAILABLE<>>>>>>>>>>>>>>>>>>>>>>>>>");
 
                 // Only messages whose EXTRA_DATA2 is "11" carry a battery level in EXTRA_DATA1. A
                 // missing EXTRA_DATA2 throws here, and a non-numeric level throws in parseInt.
-                if (intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA2").equals("11")) {
-                    int level = Integer.parseInt(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA1"));
+                if (intent.getStringExtra(BLEService.EXTRA_DATA2).equals("11")) {
+                    int level = Integer.parseInt(intent.getStringExtra(BLEService.EXTRA_DATA1));
 
                     // Levels up to 30 show the lowest icon, 31 to 50 the middle one, and 51 to 100
                     // the full one; a level above 100 leaves the icon unchanged.
@@ -456,10 +457,10 @@ public class detail_accident extends BaseActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BLEService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BLEService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 

@@ -3,6 +3,7 @@ package com.zenrolio.rope.additional;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -280,7 +281,7 @@ public class ConnectToDevice extends BaseActivity {
             final String action = intent.getAction();
             // These action strings must match the ones in makeGattUpdateIntentFilter, or the
             // receiver never sees them.
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BLEService.ACTION_GATT_CONNECTED.equals(action)) {
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_GATT_CONNECTED<>>>>>>>>>>>>>>>>>>>>>>>>>");
 
                 reClickConnect = false;
@@ -294,19 +295,19 @@ public class ConnectToDevice extends BaseActivity {
 
                     goFw();
                 }
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_GATT_DISCONNECTED<>>>>>>>>>>>>>>>>>>>>>>>>>");
 
                 reClickDisConnect = false;
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_GATT_SERVICES_DISCOVERED<>>>>>>>>>>>>>>>>>>>>>>>>>");
 
                 // Once services are discovered the connection is usable, so the screen returns to
                 // MainActivity.
                 onBackPressed();
 
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                String extraData2 = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA2");
+            } else if (BLEService.ACTION_DATA_AVAILABLE.equals(action)) {
+                String extraData2 = intent.getStringExtra(BLEService.EXTRA_DATA2);
 
                 // getStringExtra returns null when the extra is absent, so equals would throw
                 // here.
@@ -320,10 +321,10 @@ public class ConnectToDevice extends BaseActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BLEService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BLEService.ACTION_DATA_AVAILABLE);
 
         return intentFilter;
     }
@@ -402,8 +403,8 @@ public class ConnectToDevice extends BaseActivity {
         Calendar cal = Calendar.getInstance();
         // The format gives local time, for example 20240131235959 for 23:59:59 on that day, with
         // 14 digits and no separator.
-        SimpleDateFormat dateFormat3 = new SimpleDateFormat("yyyyMMddHHmmss");
-        String date3 = dateFormat3.format(cal.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        String date = dateFormat.format(cal.getTime());
 
         Map<String, String> param = new HashMap<>();
 
@@ -421,7 +422,7 @@ public class ConnectToDevice extends BaseActivity {
         param.put("APP_EUI", "");
         param.put("APP_EUI", "");
 
-        param.put("LAST_COMM_TIME", date3);
+        param.put("LAST_COMM_TIME", date);
         param.put("DELIVERY_STATUS", "U");
 
         param.put("FW_ID", "1");
@@ -575,7 +576,7 @@ public class ConnectToDevice extends BaseActivity {
             // every other row gets an empty status. The click handler depends on that: an empty
             // status offers connect, and the "connected" text offers disconnect.
             if (listItems.get(position).equals(Preference.getInstance().getString("MAC_Address"))) {
-                if (applicationClass.getBaseBLEService().mConnectionState == 2) {
+                if (applicationClass.getBaseBLEService().mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     holder.txtConn.setText(getString(R.string.connected));
                 } else {
                     holder.txtConn.setText("");
@@ -584,7 +585,7 @@ public class ConnectToDevice extends BaseActivity {
                 // state 0 each refresh (every 4 seconds from the search thread) asks the service
                 // to connect again. If the service is not running, it is started and the connect
                 // is delayed by one second so the service can come up first.
-                if (applicationClass.getBaseBLEService().mConnectionState == 0) {
+                if (applicationClass.getBaseBLEService().mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 
                     if (!isServiceRunningCheck()) {
                         startService(new Intent(ConnectToDevice.this, BeaconService.class));
@@ -639,7 +640,7 @@ public class ConnectToDevice extends BaseActivity {
 
                                         // An existing link (state 2) is dropped so the service can
                                         // reconnect to the newly saved address.
-                                        if (applicationClass.getBaseBLEService().mConnectionState == 2) {
+                                        if (applicationClass.getBaseBLEService().mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                                             applicationClass.getBaseBLEService().disconnect(false);
                                         }
 
@@ -663,7 +664,7 @@ public class ConnectToDevice extends BaseActivity {
                                         Preference.getInstance().putString("MAC_Address", listItems.get(position));
                                         Preference.getInstance().putString("DEVICE_Name", listNameItems.get(position));
 
-                                        if (applicationClass.getBaseBLEService().mConnectionState == 2) {
+                                        if (applicationClass.getBaseBLEService().mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                                             applicationClass.getBaseBLEService().disconnect(false);
                                         }
 
@@ -710,7 +711,7 @@ public class ConnectToDevice extends BaseActivity {
                                         Preference.getInstance().putString("MAC_Address", "");
                                         Preference.getInstance().putString("DEVICE_Name", "");
 
-                                        if (applicationClass.getBaseBLEService().mConnectionState == 2) {
+                                        if (applicationClass.getBaseBLEService().mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                                             applicationClass.getBaseBLEService().disconnect(false);
                                         }
 

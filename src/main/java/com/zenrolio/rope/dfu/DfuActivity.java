@@ -12,6 +12,7 @@ package com.zenrolio.rope.dfu;
 
 import android.app.ActivityManager;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,6 +42,7 @@ import com.zenrolio.rope.ApplicationClass;
 import com.zenrolio.rope.MainActivity;
 import com.zenrolio.rope.R;
 import com.zenrolio.rope.activity.BaseActivity;
+import com.zenrolio.rope.ble.BLEService;
 import com.zenrolio.rope.data.FwInfo;
 import com.zenrolio.rope.utils.DateUtils;
 import com.zenrolio.rope.utils.IMLog;
@@ -330,7 +332,7 @@ public class DfuActivity extends BaseActivity {
         // completion state.
         if (mDfuCompleted || mDfuError != null) {
             final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            nm.cancel(283);
+            nm.cancel(DfuService.NOTIFICATION_ID);
             mDfuCompleted = false;
             mDfuError = null;
         }
@@ -353,8 +355,7 @@ public class DfuActivity extends BaseActivity {
         if(updateGubun.equals("Y")){
             Preference.getInstance().putString("MAC_Address", "");
             Preference.getInstance().putString("DEVICE_Name","");
-            // 2: connected
-            if(ApplicationClass.getInstance().getBaseBLEService().mConnectionState == 2)
+            if(ApplicationClass.getInstance().getBaseBLEService().mConnectionState == BluetoothProfile.STATE_CONNECTED)
                 ApplicationClass.getInstance().getBaseBLEService().disconnect(false);
         }
         // Cancels the 12 s version timeout. Messages already queued in myHandler are kept, and the
@@ -604,7 +605,7 @@ public class DfuActivity extends BaseActivity {
         @Override
         public void onDfuCompleted(String deviceAddress) {
             mTextDesc.setText(getString(R.string.finish_update));
-            // When the activity is visible, notification 283 is cancelled after 200 ms. Otherwise
+            // When the activity is visible, the DFU notification is cancelled after 200 ms. Otherwise
             // mDfuCompleted records the completion so onResume can handle it.
             if (mResumed) {
                 // cancel the notification after a short delay
@@ -612,7 +613,7 @@ public class DfuActivity extends BaseActivity {
                     @Override
                     public void run() {
                         final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        nm.cancel(283);
+                        nm.cancel(DfuService.NOTIFICATION_ID);
                     }
                 }, 200);
             } else {
@@ -641,7 +642,7 @@ public class DfuActivity extends BaseActivity {
                 @Override
                 public void run() {
                     final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    nm.cancel(283);
+                    nm.cancel(DfuService.NOTIFICATION_ID);
                 }
             }, 200);
         }
@@ -717,13 +718,13 @@ public class DfuActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // A connect event resets the application-wide check_count to 0.
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BLEService.ACTION_GATT_CONNECTED.equals(action)) {
 
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_GATT_CONNECTED<>>>>>>>>>>>>>>>>>>>>>>>>>");
 
                 ApplicationClass.getInstance().check_count = 0;
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_DISCONNECTED.equals(action)) {
 
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_GATT_DISCONNECTED<>>>>>>>>>>>>>>>>>>>>>>>>>");
 
@@ -732,14 +733,14 @@ public class DfuActivity extends BaseActivity {
                 if(ApplicationClass.getInstance().check_count == 0)
                     ApplicationClass.getInstance().check_count++;
 
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_GATT_SERVICES_DISCOVERED<>>>>>>>>>>>>>>>>>>>>>>>>>");
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BLEService.ACTION_DATA_AVAILABLE.equals(action)) {
 
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<>ACTION_DATA_AVAILABLE<>>>>>>>>>>>>>>>>>>>>>>>>>");
 
-                final String strTag = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA2");
+                final String strTag = intent.getStringExtra(BLEService.EXTRA_DATA2);
                 // Only data tagged "8" is treated as the firmware version reply. Other tags are
                 // ignored, and the 12 s timeout keeps running.
                 if (strTag.equals("8")) {
@@ -749,14 +750,14 @@ public class DfuActivity extends BaseActivity {
                     // A device whose version differs from the server's takes the update path only
                     // while it is older than the bundled image, so a device at or above it is
                     // neither downgraded nor flashed again. Every branch waits 5000 ms before acting.
-                    if (!intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA1").equals(fw.getFW_VERSION())
-                            && fwNumber(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA1")) < fwNumber(bundledFwVer)) {
+                    if (!intent.getStringExtra(BLEService.EXTRA_DATA1).equals(fw.getFW_VERSION())
+                            && fwNumber(intent.getStringExtra(BLEService.EXTRA_DATA1)) < fwNumber(bundledFwVer)) {
                         if(updateGubun.equals("Y"))
                             myHandler.sendEmptyMessageDelayed(START_DFU_SERVICE, 5000);
                         else
                             myHandler.sendEmptyMessageDelayed(SHOW_UPDATE_ALERT, 5000);
                     }else {
-                        recvFwVer = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA1");
+                        recvFwVer = intent.getStringExtra(BLEService.EXTRA_DATA1);
 
                         myHandler.sendEmptyMessageDelayed(SHOW_NO_UPDATE_ALERT, 5000);
                     }
@@ -770,10 +771,10 @@ public class DfuActivity extends BaseActivity {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BLEService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BLEService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -825,19 +826,19 @@ public class DfuActivity extends BaseActivity {
                     JSONArray items = jsonObj.getJSONArray("items");
                     // Only the first item is used. An empty items array throws and ends up in the
                     // catch block.
-                    JSONObject fw0 = items.getJSONObject(0);
+                    JSONObject item = items.getJSONObject(0);
 
                     //펌웨어 버전관리 정보 설정
-                    this.fw.setFW_ID(JsonUtils.getString(fw0, "FW_ID"));
-                    this.fw.setFW_NAME(JsonUtils.getString(fw0, "FW_NAME"));
-                    this.fw.setFW_DESC(JsonUtils.getString(fw0, "FW_DESC"));
-                    this.fw.setIMAGE_PATH(JsonUtils.getString(fw0, "IMAGE_PATH"));
-                    this.fw.setFW_VERSION(JsonUtils.getString(fw0, "FW_VERSION"));
-                    this.fw.setMANUFACTURE(JsonUtils.getString(fw0, "MANUFACTURE"));
-                    this.fw.setMANUFACTURE_DATE(JsonUtils.getString(fw0, "MANUFACTURE_DATE"));
-                    this.fw.setTEL_NO(JsonUtils.getString(fw0, "TEL_NO"));
-                    this.fw.setEMAIL(JsonUtils.getString(fw0, "EMAIL"));
-                    this.fw.setIS_APPROVED(JsonUtils.getString(fw0, "IS_APPROVED"));
+                    this.fw.setFW_ID(JsonUtils.getString(item, "FW_ID"));
+                    this.fw.setFW_NAME(JsonUtils.getString(item, "FW_NAME"));
+                    this.fw.setFW_DESC(JsonUtils.getString(item, "FW_DESC"));
+                    this.fw.setIMAGE_PATH(JsonUtils.getString(item, "IMAGE_PATH"));
+                    this.fw.setFW_VERSION(JsonUtils.getString(item, "FW_VERSION"));
+                    this.fw.setMANUFACTURE(JsonUtils.getString(item, "MANUFACTURE"));
+                    this.fw.setMANUFACTURE_DATE(JsonUtils.getString(item, "MANUFACTURE_DATE"));
+                    this.fw.setTEL_NO(JsonUtils.getString(item, "TEL_NO"));
+                    this.fw.setEMAIL(JsonUtils.getString(item, "EMAIL"));
+                    this.fw.setIS_APPROVED(JsonUtils.getString(item, "IS_APPROVED"));
 
                     // The progress views are shown, the device is asked for its version, and the
                     // 12 s timeout is armed. The timeout is what reports a device that never
