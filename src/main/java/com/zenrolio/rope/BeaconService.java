@@ -280,7 +280,7 @@ public class BeaconService extends Service implements BeaconConsumer, RangeNotif
             public void run() {
                 popup_cancel_flag = true; // 20초가 지나면 팝업을 다시 띄울 수 있도록 설정
             }
-        }, 20000);
+        }, COUNTDOWN_TIME);
 
         LayoutInflater inflate = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -326,7 +326,7 @@ public class BeaconService extends Service implements BeaconConsumer, RangeNotif
         try {
             mPlayer.setDataSource(this, alert);
             //Version Check & AudioAttributes 정의
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 AudioAttributes attrs = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .build();
@@ -497,9 +497,9 @@ public class BeaconService extends Service implements BeaconConsumer, RangeNotif
                                     checkNormalState = 0;
                                     popup_cancel_flag = false;//**********
 
-                                    Intent intent1 = new Intent(getApplicationContext(), PopupActivity.class);
-                                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                    startActivity(intent1);
+                                    Intent intent = new Intent(getApplicationContext(), PopupActivity.class);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                    startActivity(intent);
                                 } else {
                                     return;
                                 }

@@ -23,7 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
 		}
 
 		Log.e(TAG, "Services started.");
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			context.startForegroundService(new Intent(context, RestartService.class));
 		}else{
 			context.startService(new Intent(context, BeaconService.class)); // 비콘 서비스 시작

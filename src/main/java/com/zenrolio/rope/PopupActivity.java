@@ -110,7 +110,7 @@ public class PopupActivity extends Activity {
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)); // 팝업 알림음
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
             } else {
                 mPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);

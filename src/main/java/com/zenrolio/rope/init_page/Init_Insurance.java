@@ -113,7 +113,7 @@ public class Init_Insurance extends BaseActivity {
             userInfo = ApplicationClass.getInstance().getUserInfo();
             userId = userInfo.getUserId();
         }
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions();
         }
         main_lay = findViewById(R.id.main_lay);

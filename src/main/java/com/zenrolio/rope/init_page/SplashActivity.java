@@ -69,7 +69,7 @@ public class SplashActivity extends BaseActivity {
     public void checkOverlayPermission(){
         // The settings Intent carries a package: URI so the system opens this app's own overlay
         // page. Its result returns to onActivityResult under request code 1.
-        if(Build.VERSION.SDK_INT >= 23){ //다른 앱 ui위에 그리기 권한
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ //다른 앱 ui위에 그리기 권한
             if (!canDrawOverlays(SplashActivity.this)) {
                 final AppOpsManager appOpsManager = (AppOpsManager) getSystemService(APP_OPS_SERVICE);
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -90,8 +90,8 @@ public class SplashActivity extends BaseActivity {
      * @return 다른 어플 ui위에 그리기 권한(OverlayPermission)
      */
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT < 23) return true;
-        if (Build.VERSION.SDK_INT >= 27) return Settings.canDrawOverlays(context);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) return Settings.canDrawOverlays(context);
         if (Settings.canDrawOverlays(context)) return true;
         try {
             WindowManager mgr = (WindowManager) context.getSystemService(WINDOW_SERVICE);
@@ -117,7 +117,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             switch (requestCode) {
                 case ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE: {
                     if (onOpChangedListener != null) {

@@ -213,17 +213,14 @@ public class F1_ListAdapter extends BaseAdapter implements View.OnClickListener 
                 ex_number.setText(itemData.getExpireday());
                 car_number.setText(itemData.getCarNumber());
 
-                StringBuilder stringBuilder = new StringBuilder();
                 // The fixed Korean label is joined in code before the subscriber name, and the
                 // leading spaces are kept as-is.
-                stringBuilder.append("      \uac00\uc785\uc790 : ");
-                stringBuilder.append(itemData.getAddName());
-                add_name.setText(stringBuilder.toString());
+                add_name.setText("      \uac00\uc785\uc790 : " + itemData.getAddName());
 
                 edit_bt.setOnClickListener(this);
 
                 // View elevation exists only from API 21 on, so older devices skip the shadow.
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     lay = convertView.findViewById(R.id.lay_119);
                     lay.setElevation(5);
                 }
@@ -237,7 +234,7 @@ public class F1_ListAdapter extends BaseAdapter implements View.OnClickListener 
                 add_name.setText(itemData.getAddName());
                 add_number.setText(itemData.getAddPhnumber());
 
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     lay.setElevation(5);
                 }
                 break;
@@ -259,7 +256,7 @@ public class F1_ListAdapter extends BaseAdapter implements View.OnClickListener 
 
                 // Before API 21 the add icon is enlarged and cropped to make up for the different
                 // rendering there.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     list_add.setScaleX(1.2f);
                     list_add.setScaleY(1.2f);
                     list_add.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -288,7 +285,7 @@ public class F1_ListAdapter extends BaseAdapter implements View.OnClickListener 
                 v.getContext().startActivity(intent);
                 // Before API 21 the view context here is a wrapper, so its base context is
                 // unwrapped to reach the Activity to finish.
-                if(Build.VERSION.SDK_INT < 21)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     ((Activity)((ContextWrapper)v.getContext()).getBaseContext()).finish();
                 else
                     ((Activity)v.getContext()).finish();
@@ -314,10 +311,10 @@ public class F1_ListAdapter extends BaseAdapter implements View.OnClickListener 
 
         if(listCount == 2) {
             if(deleteItem == 1) {
-                String first = Preference.getInstance().getString(Preference.getInstance().getString("ID") + "_PHONE_LIST_NAME_SECOND");
-                String second = Preference.getInstance().getString(Preference.getInstance().getString("ID") + "_PHONE_LIST_NUMBER_SECOND");
-                Preference.getInstance().putString(Preference.getInstance().getString("ID") + "_PHONE_LIST_NAME_FIRST", first);
-                Preference.getInstance().putString(Preference.getInstance().getString("ID") + "_PHONE_LIST_NUMBER_FIRST", second);
+                String secondName = Preference.getInstance().getString(Preference.getInstance().getString("ID") + "_PHONE_LIST_NAME_SECOND");
+                String secondNumber = Preference.getInstance().getString(Preference.getInstance().getString("ID") + "_PHONE_LIST_NUMBER_SECOND");
+                Preference.getInstance().putString(Preference.getInstance().getString("ID") + "_PHONE_LIST_NAME_FIRST", secondName);
+                Preference.getInstance().putString(Preference.getInstance().getString("ID") + "_PHONE_LIST_NUMBER_FIRST", secondNumber);
             }
 
             Preference.getInstance().putString(Preference.getInstance().getString("ID") + "_PHONE_LIST_NAME_SECOND", "");

@@ -74,7 +74,7 @@ public class TabFragment1 extends ListFragment {
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ListView listView = getListView();
 
             listView.setDivider(null);

@@ -176,10 +176,10 @@ public class TabFragment3 extends Fragment implements View.OnClickListener {
             case R.id.checkMsg_switch:
                 // Both notices close only by OK, which stores what the switch now shows.
                 if (!checkMsg.isChecked()) {
-                AlertDialog.Builder aaBuilder = new AlertDialog.Builder(getContext());
-                aaBuilder.setMessage(getString(R.string.a_cha_check_no));
-                aaBuilder.setCancelable(false);
-                aaBuilder.setPositiveButton(getString(R.string.ok),
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setMessage(getString(R.string.a_cha_check_no));
+                builder.setCancelable(false);
+                builder.setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 checkMsg.setChecked(false);
@@ -189,12 +189,12 @@ public class TabFragment3 extends Fragment implements View.OnClickListener {
 
                         }
                 );
-                aaBuilder.show();
+                builder.show();
                 } else {
-                    AlertDialog.Builder a1Builder = new AlertDialog.Builder(getContext());
-                    a1Builder.setMessage(getString(R.string.a_cha_check_yes));
-                    a1Builder.setCancelable(false);
-                    a1Builder.setPositiveButton(getString(R.string.ok),
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setMessage(getString(R.string.a_cha_check_yes));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     checkMsg.setChecked(true);
@@ -204,7 +204,7 @@ public class TabFragment3 extends Fragment implements View.OnClickListener {
 
                             }
                     );
-                    a1Builder.show();
+                    builder.show();
                 }
                 break;
 
