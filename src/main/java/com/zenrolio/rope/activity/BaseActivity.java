@@ -122,7 +122,7 @@ public class BaseActivity extends AppCompatActivity{
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String key_hash = Base64.encodeToString(md.digest(), 0);
+                String key_hash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<key_hash>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
                 IMLog.e("key_hash = " + key_hash);
                 IMLog.e("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<key_hash>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
@@ -167,7 +167,7 @@ public class BaseActivity extends AppCompatActivity{
         if (null == mNotificationManager)
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder builer2 = null;
+        NotificationCompat.Builder builder = null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //26
             if (mNotificationManager.getNotificationChannel(channelId) == null) {
                 NotificationChannel mChannel = new NotificationChannel(
@@ -177,11 +177,11 @@ public class BaseActivity extends AppCompatActivity{
                 mChannel.setVibrationPattern(new long[]{100, 1000, 100});
                 mNotificationManager.createNotificationChannel(mChannel);
             }
-            builer2 = new NotificationCompat.Builder(this, channelId);
+            builder = new NotificationCompat.Builder(this, channelId);
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent mPendingIntent = PendingIntent.getActivity(this,0, intent,0);
-            builer2.setContentTitle(title)
+            builder.setContentTitle(title)
                     .setSmallIcon(R.drawable.ic_stat_notify01_baton)
                     .setContentText(message)
                     .setDefaults(Notification.DEFAULT_ALL)
@@ -192,12 +192,12 @@ public class BaseActivity extends AppCompatActivity{
 
         }else {
 
-            builer2 = new NotificationCompat.Builder(this, channelId);
+            builder = new NotificationCompat.Builder(this, channelId);
 
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent mPendingIntent = PendingIntent.getActivity(this,0, intent,0);
-            builer2.setContentTitle(title)
+            builder.setContentTitle(title)
                     .setSmallIcon(R.drawable.ic_stat_notify01_baton)
                     .setContentText(message)
                     .setDefaults(Notification.DEFAULT_ALL)
@@ -208,7 +208,7 @@ public class BaseActivity extends AppCompatActivity{
                     .setPriority(Notification.PRIORITY_HIGH);
         }
 
-        Notification mNoti = builer2.build();
+        Notification mNoti = builder.build();
 
         mNotificationManager.notify(NOTIFICATION_ID, mNoti);
     }

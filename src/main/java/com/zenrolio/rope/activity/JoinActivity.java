@@ -282,7 +282,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		if (requestCode == 999) {
+		if (requestCode == PERMISSIONS_READ_PHONE_STATE) {
 			String phoneNumber = getMyPhoneNumber();
 			if(phoneNumber.contains("+82")) {
 				phoneNumber = phoneNumber.substring(3, phoneNumber.length());
@@ -369,10 +369,10 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
 		String name = edtName.getText().toString();
 		String pw = edtPw.getText().toString();
 		String confirm = edtConfirm.getText().toString();
-		String numberA = txtNumber.getText().toString();
+		String phoneNumber = txtNumber.getText().toString();
 
-		if (getString(R.string.hint_number).equals(numberA)) {
-			numberA = "";
+		if (getString(R.string.hint_number).equals(phoneNumber)) {
+			phoneNumber = "";
 		}
 
 		if (id == null) {
@@ -401,7 +401,7 @@ public class JoinActivity extends BaseActivity implements View.OnClickListener, 
 		params.put("LOGIN_TYPE", id == null ? "E" : "Z");
 		params.put("LOGIN_ID", email);
 		params.put("PASSWORD", id != null ? sha256Passwd : pw);
-		params.put("PHONE_NO", numberA);
+		params.put("PHONE_NO", phoneNumber);
 		params.put("EMAIL", id != null ? "" : email);
 		params.put("OS_TYPE", "A");
 		params.put("PHONE_NO_E", "119");

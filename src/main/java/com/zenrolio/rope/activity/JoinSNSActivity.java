@@ -116,7 +116,7 @@ public class JoinSNSActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 999) {
+        if (requestCode == PERMISSIONS_READ_PHONE_STATE) {
             String phoneNumber = getMyPhoneNumber();
             if (phoneNumber.contains("+82")) {
                 phoneNumber = "0" + phoneNumber.substring(3, phoneNumber.length());

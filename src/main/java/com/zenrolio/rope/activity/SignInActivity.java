@@ -104,7 +104,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             setResult(1001);
             finish();
         }
-        if (requestCode == 200) {
+        if (requestCode == SNSLoginHelper.RC_SIGN_IN) {
             snsLoginHelper.handleSignInResult(data);
         }
     }

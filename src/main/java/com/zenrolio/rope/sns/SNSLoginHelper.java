@@ -273,9 +273,9 @@ public class SNSLoginHelper implements ISessionCallback {
     /**
      * Encodes and decodes with the same UTF-8 charset, so well-formed input comes back unchanged.
      */
-    public String convertUnicodeToString(String meassage){
-        byte[] euckr = meassage.getBytes(StandardCharsets.UTF_8);
-        String utf8String = new String(euckr, StandardCharsets.UTF_8);
+    public String convertUnicodeToString(String message){
+        byte[] utf8Bytes = message.getBytes(StandardCharsets.UTF_8);
+        String utf8String = new String(utf8Bytes, StandardCharsets.UTF_8);
 
         return utf8String;
     }
