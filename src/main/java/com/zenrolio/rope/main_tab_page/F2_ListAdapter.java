@@ -112,18 +112,18 @@ public class F2_ListAdapter extends BaseAdapter {
         return Bitmap.createBitmap(in, 0, 0, in.getWidth(), in.getHeight(), matrix, true);
     }
 
-    private Bitmap StringToRotateBitmap(String strUri){
+    private Bitmap StringToRotateBitmap(String filePath){
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decoding at 1/8 scale, for example a 4000x3000 photo decoded as 500x375, limits
             // memory per row.
             options.inSampleSize = 8;
 
-            Bitmap imgBitmap = BitmapFactory.decodeFile(strUri, options);
+            Bitmap imgBitmap = BitmapFactory.decodeFile(filePath, options);
 
             ExifInterface exif = null;
             try{
-                exif = new ExifInterface(strUri);
+                exif = new ExifInterface(filePath);
             }catch (IOException ie){
                 ie.printStackTrace();
             }
@@ -133,9 +133,7 @@ public class F2_ListAdapter extends BaseAdapter {
             int exifOrientation = exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) : 0;
 
             int exifDegree = exifOrientationToDegrees(exifOrientation);
-            Bitmap bitmap = rotate(imgBitmap, exifDegree);
-
-            return bitmap;
+            return rotate(imgBitmap, exifDegree);
 
         }catch(NullPointerException npe){
             npe.getMessage();

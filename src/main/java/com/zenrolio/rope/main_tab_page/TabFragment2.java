@@ -79,8 +79,7 @@ public class TabFragment2 extends Fragment {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 8;
-            Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-            return bitmap;
+            return BitmapFactory.decodeFile(filePath, options);
         } catch (NullPointerException e) {
             e.getMessage();
             return null;
@@ -144,9 +143,7 @@ public class TabFragment2 extends Fragment {
 // 회전 각도 셋팅
         matrix.postRotate(degree);
 // 이미지와 Matrix 를 셋팅해서 Bitmap 객체 생성
-        Bitmap bitmap = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-
-        return bitmap;
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
     public void getList() {
 
