@@ -750,14 +750,14 @@ public class DfuActivity extends BaseActivity {
                     // A device whose version differs from the server's takes the update path only
                     // while it is older than the bundled image, so a device at or above it is
                     // neither downgraded nor flashed again. Every branch waits 5000 ms before acting.
-                    if (!intent.getStringExtra(BLEService.EXTRA_DATA1).equals(fw.getFW_VERSION())
-                            && fwNumber(intent.getStringExtra(BLEService.EXTRA_DATA1)) < fwNumber(bundledFwVer)) {
+                    String deviceFwVer = intent.getStringExtra(BLEService.EXTRA_DATA1);
+                    if (!deviceFwVer.equals(fw.getFW_VERSION()) && fwNumber(deviceFwVer) < fwNumber(bundledFwVer)) {
                         if(updateGubun.equals("Y"))
                             myHandler.sendEmptyMessageDelayed(START_DFU_SERVICE, 5000);
                         else
                             myHandler.sendEmptyMessageDelayed(SHOW_UPDATE_ALERT, 5000);
                     }else {
-                        recvFwVer = intent.getStringExtra(BLEService.EXTRA_DATA1);
+                        recvFwVer = deviceFwVer;
 
                         myHandler.sendEmptyMessageDelayed(SHOW_NO_UPDATE_ALERT, 5000);
                     }
