@@ -191,8 +191,9 @@ public class FirmwareTest {
 
     @Test
     public void firstConnectUpdatesWithoutAskingAndForgetsTheDevice() throws Exception {
-        ConnectToDevice c = Robolectric.buildActivity(ConnectToDevice.class,
-                new Intent(RuntimeEnvironment.getApplication(), ConnectToDevice.class).putExtra("fromFragment3", true)).setup().get();
+        ActivityController<ConnectToDevice> cc = Robolectric.buildActivity(ConnectToDevice.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConnectToDevice.class).putExtra("fromFragment3", true)).setup();
+        ConnectToDevice c = cc.get();
         link();
         tapPositive(c.getString(R.string.ask_connect_to_device_update));
         Dialog asked = ShadowDialog.getLatestDialog();
@@ -208,6 +209,7 @@ public class FirmwareTest {
         assertBackToSettings(next(dc.get()));
         assertEquals(Collections.singletonList(DfuBaseService.ACTION_ABORT), dfuActions);
         dc.pause();
+        cc.pause(); // ends its search thread
         assertEquals("", Preference.getInstance().getString("MAC_Address"));
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, ApplicationClass.getInstance().getBaseBLEService().mConnectionState);
     }

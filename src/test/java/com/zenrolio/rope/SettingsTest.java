@@ -189,7 +189,9 @@ public class SettingsTest {
         confirm(app.getString(R.string.a_cha_check_no));
         assertFalse(pref.getBoolean("acha_check", true));
         row(R.id.deviceConnect_layout).performClick();
-        Robolectric.buildActivity(ConnectToDevice.class, next(main.get())).setup().get().onBackPressed();
+        ActivityController<ConnectToDevice> devices = Robolectric.buildActivity(ConnectToDevice.class, next(main.get())).setup();
+        devices.get().onBackPressed();
+        devices.pause(); // ends its search thread
         assertFalse(pref.getBoolean("acha_check", true));
 
         signIn("E");
@@ -285,9 +287,11 @@ public class SettingsTest {
             Intent open = next(main.get());
             assertEquals(screens[i].getName(), open.getComponent().getClassName());
             assertTrue(open.getBooleanExtra("fromFragment3", false));
-            Activity screen = Robolectric.buildActivity((Class<Activity>) screens[i], open).setup().get();
+            ActivityController<Activity> opened = Robolectric.buildActivity((Class<Activity>) screens[i], open).setup();
+            Activity screen = opened.get();
             pager.setCurrentItem(1);
             screen.onBackPressed();
+            opened.pause(); // ends the device screen's search thread
             main.newIntent(next(screen));
             assertEquals(screens[i].getSimpleName(), 2, pager.getCurrentItem());
         }
